@@ -1,0 +1,20 @@
+package com.alvolor.helpchatter;
+
+import io.socket.emitter.Emitter;
+
+import support.lib.core.logging.LogUtils;
+
+class ChangeStateListener implements Emitter.Listener
+{
+    final HelpchatterActivity activity;
+
+    ChangeStateListener(HelpchatterActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void call(Object... args) {
+        // Only logs the payload. Nothing else changes.
+        LogUtils.info("Helpchatter", "socket onChangeState: " + args[0]);
+    }
+}

@@ -1,0 +1,19 @@
+package com.alvolor.helpchatter;
+
+import com.android.volley.Response;
+
+/**
+ * Keeps the response body unparsed as the client's ipAddress.
+ */
+class SaveResponseListener implements Response.Listener<String> {
+    final ApiClient client;
+
+    SaveResponseListener(ApiClient apiClient) {
+        this.client = apiClient;
+    }
+
+    @Override // com.android.volley.Response.Listener
+    public void onResponse(String response) {
+        this.client.ipAddress = response;
+    }
+}

@@ -1,0 +1,26 @@
+package com.alvolor.helpchatter;
+
+import io.socket.emitter.Emitter;
+
+import support.lib.core.logging.LogUtils;
+
+class SocketConnectListener implements Emitter.Listener
+{
+    final HelpchatterActivity activity;
+
+    SocketConnectListener(HelpchatterActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void call(Object... args)
+    {
+        LogUtils.info("Helpchatter", "socket connect success");
+        // Order matters: mark the socket connected, announce this device, then load the
+        // conversation.
+        SocketIoHelper.getInstance().connected = true;
+        SocketIoHelper.getInstance().sendSocketInfo();
+        activity.fetchConversation();
+
+    }
+}
