@@ -20,8 +20,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.lib.core.device.DeviceIdProvider;
-import support.lib.core.security.HashUtils;
+import lib.common.core.device.DeviceId;
+import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
 
 /**
  * Singleton that signs query parameters with the hash key and sends them as GET requests to the
@@ -54,6 +54,13 @@ public class ApiClient {
         return instance;
     }
 
+    /**
+     * The chat server's address: the system property "helpchatter.server", else the service host.
+     */
+    static String serverAddress() {
+        return System.getProperty("helpchatter.server", "https://www.service-host.example");
+    }
+
     private void sendRequest(HashMap<String, String> params, String functionName, final ApiCallback callback) {
 
         // The final URL is baseUrl plus "/" plus the function name, for example
@@ -73,10 +80,10 @@ public class ApiClient {
     }
 
     public void init(Context context, String bundleId, String hashKey, String userName) {
-        baseUrl = "https://www.service-host.example/api";
+        baseUrl = serverAddress() + "/api";
         this.context = context;
         this.bundleId = bundleId;
-        deviceId = DeviceIdProvider.getDeviceId();
+        deviceId = DeviceId.getUdid();
         this.hashKey = hashKey;
         this.userName = userName;
 
@@ -112,7 +119,7 @@ public class ApiClient {
 
         // The hash is computed over every parameter before "hash" is added, so it never covers
         // itself.
-        String hash = HashUtils.computeHash(params, hashKey);
+        String hash = KaServerUtils.generateHashWithPrivateKey(params, hashKey);
         params.put("hash", hash);
         sendRequest(params, "deviceApp/getAppInfo", callback);
     }
@@ -124,7 +131,7 @@ public class ApiClient {
         params.put("deviceId", deviceId);
         params.put("startTimestamp", String.valueOf(startTimestamp));
 
-        String hash = HashUtils.computeHash(params, hashKey);
+        String hash = KaServerUtils.generateHashWithPrivateKey(params, hashKey);
         params.put("hash", hash);
         sendRequest(params, "deviceChat/getNewMessages", callback);
     }
@@ -136,7 +143,7 @@ public class ApiClient {
         params.put("deviceId", deviceId);
         params.put("timestamp", String.valueOf(timestamp));
 
-        String hash = HashUtils.computeHash(params, hashKey);
+        String hash = KaServerUtils.generateHashWithPrivateKey(params, hashKey);
         params.put("hash", hash);
         sendRequest(params, "deviceChat/getOldMessages", callback);
     }
@@ -157,7 +164,7 @@ public class ApiClient {
             // The hash covers the raw metaData. The value is then swapped for its URL-encoded
             // form, so the server must decode it before checking the hash. No other parameter is
             // encoded, because buildUrl does not encode.
-            String hash = HashUtils.computeHash(params, hashKey);
+            String hash = KaServerUtils.generateHashWithPrivateKey(params, hashKey);
             params.put("hash", hash);
             params.remove("metaData");
 
@@ -181,7 +188,7 @@ public class ApiClient {
         params.put("messageTime", String.valueOf(messageTime));
         params.put("chatSurvey", String.valueOf(chatSurvey));
 
-        String hash = HashUtils.computeHash(params, hashKey);
+        String hash = KaServerUtils.generateHashWithPrivateKey(params, hashKey);
         params.put("hash", hash);
         sendRequest(params, "deviceChat/ratingConversation", callback);
     }

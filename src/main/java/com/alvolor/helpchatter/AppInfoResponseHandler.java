@@ -1,6 +1,6 @@
 package com.alvolor.helpchatter;
 
-import support.core.util.logging.Logger;
+import lib.common.core.util.Logger;
 
 class AppInfoResponseHandler implements ApiClient.ApiCallback {
 

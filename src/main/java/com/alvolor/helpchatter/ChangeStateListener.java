@@ -2,7 +2,7 @@ package com.alvolor.helpchatter;
 
 import io.socket.emitter.Emitter;
 
-import support.lib.core.logging.LogUtils;
+import lib.common.core.util.Logger;
 
 class ChangeStateListener implements Emitter.Listener
 {
@@ -15,6 +15,6 @@ class ChangeStateListener implements Emitter.Listener
     @Override
     public void call(Object... args) {
         // Only logs the payload. Nothing else changes.
-        LogUtils.info("Helpchatter", "socket onChangeState: " + args[0]);
+        Logger.info("Helpchatter", "socket onChangeState: " + args[0]);
     }
 }

@@ -2,7 +2,7 @@ package com.alvolor.helpchatter;
 
 import io.socket.emitter.Emitter;
 
-import support.lib.core.logging.LogUtils;
+import lib.common.core.util.Logger;
 
 class DisconnectListener implements Emitter.Listener
 {
@@ -14,7 +14,7 @@ class DisconnectListener implements Emitter.Listener
 
     @Override
     public void call(Object... args) {
-        LogUtils.info("Helpchatter", "socket onDisconnect: " + args[0]);
+        Logger.info("Helpchatter", "socket onDisconnect: " + args[0]);
         // Cleared so that later sends are dropped. The UI change is posted to the UI thread.
         SocketIoHelper.getInstance().connected = false;
 

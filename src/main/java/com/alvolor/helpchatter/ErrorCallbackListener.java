@@ -3,7 +3,7 @@ package com.alvolor.helpchatter;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import app.common.util.log.Logger;
+import lib.common.core.util.Logger;
 
 /**
  * Every failure is logged locally; the callback gets success=false and the localized message,

@@ -269,6 +269,16 @@ public class HelpchatterActivity extends Activity
             runOnUiThread(new NotifyAndUpdateRunnable(this));
     }
 
+    /**
+     * After a survey change: the row is redrawn, the message written back to its stored slot, and
+     * the chat box shown again once the survey is answered.
+     */
+    final void onMessageUpdated(ChatMessage message) {
+        MessageManager.getInstance().clearStoredIndex(message);
+        adapter.notifyItemChanged(MessageManager.getInstance().messages.indexOf(message));
+        updateChatBoxVisibility();
+    }
+
     final void fetchConversation() {
         ApiClient.getInstance().getAppInfo(new AppInfoResponseHandler(this) );
     }

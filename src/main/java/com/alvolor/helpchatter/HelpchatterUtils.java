@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import support.lib.core.reporting.EventLogger;
-import support.lib.core.security.HashUtils;
+import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
 
 /**
  * Singleton of date, hashing and logging helpers. init must run first, because formatTime,
@@ -154,7 +154,7 @@ public class HelpchatterUtils {
             e.printStackTrace();
         }
 
-        return HashUtils.computeHash(hashMap, Helpchatter.getAppKey());
+        return KaServerUtils.generateHashWithPrivateKey(hashMap, Helpchatter.getAppKey());
     }
 
     /**

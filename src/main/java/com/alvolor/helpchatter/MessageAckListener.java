@@ -21,6 +21,6 @@ class MessageAckListener implements Ack
         // to onSendMessageEnd.
         JSONObject jsonObject = (JSONObject) args[0];
 
-        activity.onSendMessageEnd(message, jsonObject);
+        HelpchatterActivity.access$7700(activity, message, jsonObject);
     }
 }

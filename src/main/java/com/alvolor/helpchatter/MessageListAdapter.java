@@ -157,6 +157,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     }
 
     class ImageReceivedHolder extends RecyclerView.ViewHolder {
+        final MessageListAdapter adapter = MessageListAdapter.this;
         TextView timeText, nameText;
         ImageButton photoButton;
 
@@ -169,7 +170,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
         void bind(ChatMessage message) {
             timeText.setText(message.getTimeText());
-            nameText.setText(message.getSender().getName());
+            nameText.setText(message.getSender().getText());
             MessageManager.getInstance().loadImageThumbnail(context, message, photoButton);
             // A new listener is made on every bind because holders are reused for other messages.
             ImageMessageClickListener listener = new ImageMessageClickListener(this, message);
@@ -193,11 +194,12 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
             // Format the stored timestamp into a readable String using method.
             timeText.setText(message.getTimeText());
-            nameText.setText(message.getSender().getName());
+            nameText.setText(message.getSender().getText());
         }
     }
 
     class ImageSentHolder extends RecyclerView.ViewHolder {
+        final MessageListAdapter adapter = MessageListAdapter.this;
         TextView timeText;
         ImageButton photoButton;
 
@@ -234,6 +236,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     }
 
     class ChatSurveyHolder extends RecyclerView.ViewHolder {
+        final MessageListAdapter adapter = MessageListAdapter.this;
         HelpchatterActivity activity;
         TextView bodyText;
         ConstraintLayout rateUsLayout;
@@ -368,6 +371,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     }
 
     class AskRatingHolder extends RecyclerView.ViewHolder {
+        final MessageListAdapter adapter = MessageListAdapter.this;
         TextView bodyText;
         Button reviewButton;
 

@@ -15,11 +15,12 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.util.log.Logger;
-import app.common.util.storage.Preferences;
+import com.alvolor.sharedlibs.core.UserDefaults;
+
+import lib.common.core.util.Logger;
 
 /**
- * Singleton owning the display list and its persistence in Preferences. messages mixes date-title
+ * Singleton owning the display list and its persistence in UserDefaults. messages mixes date-title
  * rows and chat messages, oldest first. sentMessages and unsentMessages hold only chat messages
  * and are what gets saved.
  */
@@ -148,11 +149,11 @@ public class MessageManager {
      */
     private void saveUnsentMessages() {
         int size = this.unsentMessages.size();
-        Preferences.putInt("hcMsgUnsentCount", size);
+        UserDefaults.putInt("hcMsgUnsentCount", size);
         for (int i = 0; i < size; i++) {
-            Preferences.putString("hcMsgUnsent" + i, this.unsentMessages.get(i).toJsonString());
+            UserDefaults.putString("hcMsgUnsent" + i, this.unsentMessages.get(i).toJsonString());
         }
-        Preferences.commit();
+        UserDefaults.synchronize();
     }
 
     /**
@@ -357,8 +358,8 @@ public class MessageManager {
         if (storedIndex != -1) {
             chatMessage.setStoredIndex(-1);
             String jsonString = chatMessage.toJsonString();
-            Preferences.putString("hcMsg" + storedIndex, jsonString);
-            Preferences.commit();
+            UserDefaults.putString("hcMsg" + storedIndex, jsonString);
+            UserDefaults.synchronize();
         }
     }
 
@@ -396,11 +397,11 @@ public class MessageManager {
         this.sentMessages.clear();
         this.unsentMessages.clear();
         this.lastTimestamp = 0L;
-        int recordVersion = Preferences.getInt("hcMsgVer");
+        int recordVersion = UserDefaults.getInt("hcMsgVer");
         if (recordVersion == 0) {
-            int savedCount = Preferences.getInt("hcMsgCount");
+            int savedCount = UserDefaults.getInt("hcMsgCount");
             for (int i = 0; i < savedCount; i++) {
-                String jsonString = Preferences.getString("hcMsg" + i);
+                String jsonString = UserDefaults.getString("hcMsg" + i);
                 if (jsonString == null || jsonString.isEmpty()) {
                     String details = "oldMsgCount=" + savedCount + ",i=" + i + ",jsonString=" + jsonString + ",recordVer=" + recordVersion;
                     Logger.error("Helpchatter", "loadMessages PREFERENCES_SAVE: " + details);
@@ -421,9 +422,9 @@ public class MessageManager {
             return;
         }
         if (recordVersion == 1) {
-            int savedCount = Preferences.getInt("hcMsgCount");
+            int savedCount = UserDefaults.getInt("hcMsgCount");
             for (int i = 0; i < savedCount; i++) {
-                String jsonString = Preferences.getString("hcMsg" + i);
+                String jsonString = UserDefaults.getString("hcMsg" + i);
                 if (jsonString == null || jsonString.isEmpty()) {
                     String details = "oldMsgCount=" + savedCount + ",jsonString=" + jsonString + ",recordVer=" + recordVersion;
                     Logger.error("Helpchatter", "loadMessages PREFERENCES_SAVE: " + details);
@@ -440,9 +441,9 @@ public class MessageManager {
                 }
             }
             // Unsent messages follow all sent ones, with no date titles and no stored index.
-            int unsentCount = Preferences.getInt("hcMsgUnsentCount");
+            int unsentCount = UserDefaults.getInt("hcMsgUnsentCount");
             for (int i = 0; i < unsentCount; i++) {
-                String jsonString = Preferences.getString("hcMsgUnsent" + i);
+                String jsonString = UserDefaults.getString("hcMsgUnsent" + i);
                 if (jsonString == null || jsonString.isEmpty()) {
                     String details = "oldMsgCount=" + unsentCount + ",jsonString=" + jsonString;
                     Logger.error("Helpchatter", "loadMessages PREFERENCES_UNSENT: " + details);
@@ -468,8 +469,8 @@ public class MessageManager {
     public void saveSentMessages() {
         // The version is committed before the messages, even when there are none. With no sent
         // messages the previous count and slots stay as they are.
-        Preferences.putInt("hcMsgVer", 1);
-        Preferences.commit();
+        UserDefaults.putInt("hcMsgVer", 1);
+        UserDefaults.synchronize();
         int size = this.sentMessages.size();
         if (size > 0) {
             // Only the newest 100 messages are stored
@@ -479,11 +480,11 @@ public class MessageManager {
                 offset = size - 100;
                 size = 100;
             }
-            Preferences.putInt("hcMsgCount", size);
+            UserDefaults.putInt("hcMsgCount", size);
             for (int i = 0; i < size; i++) {
-                Preferences.putString("hcMsg" + i, this.sentMessages.get(i + offset).toJsonString());
+                UserDefaults.putString("hcMsg" + i, this.sentMessages.get(i + offset).toJsonString());
             }
-            Preferences.commit();
+            UserDefaults.synchronize();
         }
     }
 

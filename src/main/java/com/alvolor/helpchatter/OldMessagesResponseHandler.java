@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.core.util.logging.Logger;
+import lib.common.core.util.Logger;
 
 class OldMessagesResponseHandler implements ApiClient.ApiCallback {
 

@@ -2,7 +2,7 @@ package com.alvolor.helpchatter;
 
 import io.socket.emitter.Emitter;
 
-import support.lib.core.logging.LogUtils;
+import lib.common.core.util.Logger;
 
 class ReconnectListener implements Emitter.Listener
 {
@@ -14,7 +14,7 @@ class ReconnectListener implements Emitter.Listener
 
     @Override
     public void call(Object... args) {
-        LogUtils.info("Helpchatter", "socket onReconnect: " + args[0]);
+        Logger.info("Helpchatter", "socket onReconnect: " + args[0]);
         // Restores connected only. Socket info is not re-sent and the conversation is not
         // reloaded.
         SocketIoHelper.getInstance().connected = true;

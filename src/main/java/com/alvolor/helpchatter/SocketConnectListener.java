@@ -2,7 +2,7 @@ package com.alvolor.helpchatter;
 
 import io.socket.emitter.Emitter;
 
-import support.lib.core.logging.LogUtils;
+import lib.common.core.util.Logger;
 
 class SocketConnectListener implements Emitter.Listener
 {
@@ -15,7 +15,7 @@ class SocketConnectListener implements Emitter.Listener
     @Override
     public void call(Object... args)
     {
-        LogUtils.info("Helpchatter", "socket connect success");
+        Logger.info("Helpchatter", "socket connect success");
         // Order matters: mark the socket connected, announce this device, then load the
         // conversation.
         SocketIoHelper.getInstance().connected = true;

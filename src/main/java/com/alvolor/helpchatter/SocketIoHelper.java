@@ -2,14 +2,15 @@ package com.alvolor.helpchatter;
 
 import io.socket.client.Ack;
 import io.socket.client.IO;
+import io.socket.client.Manager;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.lib.core.device.DeviceIdProvider;
-import support.lib.core.logging.LogUtils;
+import lib.common.core.device.DeviceId;
+import lib.common.core.util.Logger;
 
 /**
  * Singleton around the Socket.IO connection. Every emitted payload carries the bundle, device and
@@ -60,7 +61,7 @@ public class SocketIoHelper {
     public void init(String bundleId, String userName) {
         this.bundleId = bundleId;
         this.userName = userName;
-        this.deviceId = DeviceIdProvider.getDeviceId();
+        this.deviceId = DeviceId.getUdid();
     }
 
     public void setUserName(String userName) {
@@ -75,13 +76,13 @@ public class SocketIoHelper {
         this.connectListener = connectListener;
 
         try {
-            socket = IO.socket("https://www.service-host.example");
+            socket = IO.socket(ApiClient.serverAddress());
             socket.on(Socket.EVENT_CONNECT, connectListener);
             socket.connect();
 
         }
         catch (Exception ex) {
-            LogUtils.error("Helpchatter", "connect error:" + ex.getMessage());
+            Logger.error("Helpchatter", "connect error:" + ex.getMessage());
             HelpchatterUtils.getInstance().logError("SocketIoHelper", "connect error", ex);
         }
     }
@@ -103,10 +104,10 @@ public class SocketIoHelper {
             socket.on("typing", this.typingListener);
             socket.on("changeState", this.changeStateListener);
             socket.on(Socket.EVENT_DISCONNECT, this.disconnectListener);
-            socket.on(Socket.EVENT_RECONNECT, this.reconnectListener);
+            socket.io().on(Manager.EVENT_RECONNECT, this.reconnectListener);
         }
         catch (Exception ex) {
-            LogUtils.error("Helpchatter", "setListener error:" + ex.getMessage());
+            Logger.error("Helpchatter", "setListener error:" + ex.getMessage());
             HelpchatterUtils.getInstance().logError("SocketIoHelper", "setListener error", ex);
         }
     }
@@ -120,7 +121,7 @@ public class SocketIoHelper {
             this.socket.off("message", this.messageListener);
             this.socket.off("typing", this.typingListener);
             this.socket.off("changeState", this.changeStateListener);
-            this.socket.off(Socket.EVENT_RECONNECT, this.reconnectListener);
+            this.socket.io().off(Manager.EVENT_RECONNECT, this.reconnectListener);
             // The disconnect listener is removed only after this call, so a disconnect event
             // raised here still reaches it.
             this.socket.disconnect();
@@ -150,7 +151,7 @@ public class SocketIoHelper {
             dataObj.put("hash", hash);
         }
         catch (JSONException ex) {
-            LogUtils.error("Helpchatter", "sendSocketInfo error:" + ex.getMessage());
+            Logger.error("Helpchatter", "sendSocketInfo error:" + ex.getMessage());
             HelpchatterUtils.getInstance().logError("SocketIoHelper", "sendSocketInfo error", ex);
         }
 
@@ -163,7 +164,7 @@ public class SocketIoHelper {
             // Emit errors are logged only while connected.
             if (connected)
             {
-                LogUtils.error("Helpchatter", "sendSocketInfo emit error:" + ex.getMessage());
+                Logger.error("Helpchatter", "sendSocketInfo emit error:" + ex.getMessage());
                 HelpchatterUtils.getInstance().logError("SocketIoHelper", "sendSocketInfo emit error", ex);
             }
         }
@@ -191,7 +192,7 @@ public class SocketIoHelper {
             dataObj.put("hash", hash);
         }
         catch (JSONException ex) {
-            LogUtils.error("Helpchatter", "sendTyping error:" + ex.getMessage());
+            Logger.error("Helpchatter", "sendTyping error:" + ex.getMessage());
             HelpchatterUtils.getInstance().logError("SocketIoHelper", "sendTyping error", ex);
         }
 
@@ -202,7 +203,7 @@ public class SocketIoHelper {
             }
         }
         catch (Exception ex) {
-            LogUtils.error("Helpchatter", "sendTyping emit error:" + ex.getMessage());
+            Logger.error("Helpchatter", "sendTyping emit error:" + ex.getMessage());
             HelpchatterUtils.getInstance().logError("SocketIoHelper", "sendTyping emit error", ex);
         }
     }
@@ -233,7 +234,7 @@ public class SocketIoHelper {
             dataObj.put("hash", hash);
         }
         catch (JSONException ex) {
-            LogUtils.error("Helpchatter", "sendMessage error:" + ex.getMessage());
+            Logger.error("Helpchatter", "sendMessage error:" + ex.getMessage());
             HelpchatterUtils.getInstance().logError("SocketIoHelper", "sendMessage error", ex);
         }
 
@@ -244,7 +245,7 @@ public class SocketIoHelper {
             }
         }
         catch (Exception ex) {
-            LogUtils.error("Helpchatter", "sendMessage emit error:" + ex.getMessage());
+            Logger.error("Helpchatter", "sendMessage emit error:" + ex.getMessage());
             HelpchatterUtils.getInstance().logError("SocketIoHelper", "sendMessage emit error", ex);
         }
     }
@@ -265,7 +266,7 @@ public class SocketIoHelper {
             dataObj.put("hash", hash);
         }
         catch (JSONException ex) {
-            LogUtils.error("Helpchatter", "sendImage error:" + ex.getMessage());
+            Logger.error("Helpchatter", "sendImage error:" + ex.getMessage());
             HelpchatterUtils.getInstance().logError("SocketIoHelper", "sendImage error", ex);
         }
 
@@ -275,7 +276,7 @@ public class SocketIoHelper {
             }
         }
         catch (Exception ex) {
-            LogUtils.error("Helpchatter", "sendImage emit error:" + ex.getMessage());
+            Logger.error("Helpchatter", "sendImage emit error:" + ex.getMessage());
             HelpchatterUtils.getInstance().logError("SocketIoHelper", "sendImage emit error", ex);
         }
     }

@@ -21,7 +21,7 @@ class SocketMessageListener implements Emitter.Listener
         JSONObject jsonObject = (JSONObject) args[0];
 
         // Every incoming message goes through submitSurvey, and then the list is scrolled.
-        activity.submitSurvey(jsonObject);
+        HelpchatterActivity.access$8000(activity, jsonObject);
 
         activity.scrollListToEnd();
     }

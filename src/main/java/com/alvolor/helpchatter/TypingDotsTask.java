@@ -34,7 +34,7 @@ class TypingDotsTask extends TimerTask
             label += "...";
         }
 
-        owner.activity.showTypingText(label);
+        HelpchatterActivity.access$7800(owner.activity, label);
 
         owner.activity.scrollOffsetX++;
         owner.activity.scrollOffsetY = (owner.activity.scrollOffsetY + 1) % 3;

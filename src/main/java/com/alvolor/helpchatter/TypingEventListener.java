@@ -7,8 +7,8 @@ import java.util.Timer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.lib.core.device.DeviceIdProvider;
-import support.lib.core.logging.LogUtils;
+import lib.common.core.device.DeviceId;
+import lib.common.core.util.Logger;
 
 /**
  * Shows "<accountName> is typing" only for events that have accountName and match this app's
@@ -34,7 +34,7 @@ class TypingEventListener implements Emitter.Listener
             String bundleId = Helpchatter.getInstance().getBundleId();
             boolean metBundleId = jsonData.has("bundleId") && jsonData.getString("bundleId").equals(bundleId);
 
-            String deviceId = DeviceIdProvider.getDeviceId();
+            String deviceId = DeviceId.getUdid();
             boolean metDeviceId = jsonData.has("deviceId") && jsonData.getString("deviceId").equals(deviceId);
 
             if (hasAccountName && metBundleId && metDeviceId) {
@@ -44,7 +44,7 @@ class TypingEventListener implements Emitter.Listener
                 if (activity.timer == null) {
                     String accountName = jsonData.getString("accountName");
                     String label = "<b>" + accountName + "</b> is typing";
-                    activity.showTypingText( label );
+                    HelpchatterActivity.access$7800(activity, label);
 
                     activity.timer = new Timer();
                     activity.scrollOffsetY = 0;
@@ -57,7 +57,7 @@ class TypingEventListener implements Emitter.Listener
         }
         catch (JSONException e)
         {
-            LogUtils.error("Helpchatter", "socket onTyping error: " + e);
+            Logger.error("Helpchatter", "socket onTyping error: " + e);
             HelpchatterUtils.getInstance().logError("HelpchatterActivity", "socket onTyping error", e);
         }
     }

@@ -212,6 +212,7 @@ public class UnityPlayerCustomActivity extends UnityPlayerActivity {
         super.onStop();
         FlurryPlugin.onActivityStop(this);
         GameServicesPlugin.onActivityStop(this);
+        processData();
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.os.Handler;
 
 import com.alvolor.sharedlibs.core.UserDefaults;
 import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
+import com.alvolor.sharedlibs.kalogs.KaSessionLogsDeserializer;
+import com.alvolor.sharedlibs.kalogs.KaSessionLogsSerializer;
 import com.alvolor.sharedlibs.oldNetworking.KaHttpRequestLoopJ;
 import com.alvolor.sharedlibs.utils.Log;
 

@@ -1,5 +1,6 @@
 package com.alvolor.unityplugin.rootbeer;
 
+import com.scottyab.rootbeer.RootBeer;
 import com.unity3d.player.UnityPlayer;
 
 public class RootbeerPlugin {
