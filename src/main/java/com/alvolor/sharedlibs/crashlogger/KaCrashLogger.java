@@ -237,9 +237,9 @@ public class KaCrashLogger implements KaHttpRequestLoopJ.KaHttpRequestStringResp
             // as changed.
             if(savedVersionCode == -1 || savedVersionCode != currentVersionCode)
             {
-                // Only staged on the shared editor; it reaches disk when that editor is next
-                // applied.
+                // Applied at once, so the next launch sees this version and keeps its queued logs.
                 UserDefaults.putInt("com.kooapp.app.versionkey", currentVersionCode);
+                UserDefaults.synchronize();
                 isVersionCodeChanged = true;
             }
         }
