@@ -28,14 +28,18 @@ import org.robolectric.shadows.ShadowLog;
  */
 public final class StandIns extends ExternalResource {
     public static final String BUNDLE_ID = "com.example.game";
-    public static final String APP_KEY = "test-app-key";
+    /** The app key the manifest gives; com.example.other has a key of its own. */
+    public static final String APP_KEY = "YOUR_HELPCHATTER_APP_KEY";
+    public static final String OTHER_BUNDLE_ID = "com.example.other";
+    public static final String OTHER_APP_KEY = "other-app-key";
 
     private static String chat;
     private static String ka;
 
     public static synchronized String chatServer() throws Exception {
         if (chat == null) {
-            chat = start("chat-server.js", "--app", BUNDLE_ID + "=" + APP_KEY + "=Example Game");
+            chat = start("chat-server.js", "--app", BUNDLE_ID + "=" + APP_KEY + "=Example Game",
+                    "--app", OTHER_BUNDLE_ID + "=" + OTHER_APP_KEY);
         }
         System.setProperty("helpchatter.server", chat);
         return chat;
@@ -122,17 +126,27 @@ public final class StandIns extends ExternalResource {
 
     @Override
     protected void after() {
-        com.alvolor.helpchatter.SocketIoHelper.getInstance().disconnect();
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        restartProcess();
+        clear(SINGLETONS[0]);
+    }
+
+    /** As a new process of the app: every singleton is new, the storage stays. */
+    public static void restartProcess() {
+        com.alvolor.helpchatter.SocketIoHelper.getInstance().disconnect();
+        for (int i = 1; i < SINGLETONS.length; i++) {
+            clear(SINGLETONS[i]);
+        }
+    }
+
+    private static void clear(String[] singleton) {
         try {
-            for (String[] singleton : SINGLETONS) {
-                Class<?> owner = Class.forName(singleton[0]);
-                for (int i = 1; i < singleton.length; i++) {
-                    Field field = owner.getDeclaredField(singleton[i]);
-                    field.setAccessible(true);
-                    Class<?> type = field.getType();
-                    field.set(null, type == boolean.class ? (Object) false : type == long.class ? (Object) 0L : null);
-                }
+            Class<?> owner = Class.forName(singleton[0]);
+            for (int i = 1; i < singleton.length; i++) {
+                Field field = owner.getDeclaredField(singleton[i]);
+                field.setAccessible(true);
+                Class<?> type = field.getType();
+                field.set(null, type == boolean.class ? (Object) false : type == long.class ? (Object) 0L : null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -22,7 +22,6 @@ import com.alvolor.unityplugin.KaDataHandlingService;
 import com.alvolor.unityplugin.UnityPlayerCustomActivity;
 import com.alvolor.unityplugin.kalogs.KaLogsPlugin;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -123,11 +122,10 @@ public class KaLogsTest {
         return previous.get(0);
     }
 
-    /** The crash ends the process: the next start has a new crash logger. */
-    private static void restart() throws Exception {
-        Field instance = Class.forName("com.alvolor.sharedlibs.crashlogger.KaCrashLogger").getDeclaredField("sharedInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** The crash ends the process: the game starts again. */
+    private void restart() {
+        StandIns.restartProcess();
+        startGame();
     }
 
     @Test
