@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
@@ -21,7 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import lib.common.core.device.DeviceId;
-import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
 
 /**
  * Singleton that signs query parameters with the hash key and sends them as GET requests to the

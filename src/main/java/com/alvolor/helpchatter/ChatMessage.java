@@ -18,13 +18,13 @@ public class ChatMessage {
         Server
     }
 
-    private long sid;
-    private String message;
-    private TextValue sender;
+    private final long sid;
+    private final String message;
+    private final TextValue sender;
     private long timestamp;
-    private MessageSource source;
-    private String image;
-    private int askRating;
+    private final MessageSource source;
+    private final String image;
+    private final int askRating;
     private int chatSurvey;
     private boolean answered = false;
     private boolean dateTitle = false;

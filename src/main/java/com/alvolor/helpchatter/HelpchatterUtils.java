@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.text.format.DateFormat;
 
+import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -20,7 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import support.lib.core.reporting.EventLogger;
-import com.alvolor.sharedlibs.kaServerUtils.KaServerUtils;
 
 /**
  * Singleton of date, hashing and logging helpers. init must run first, because formatTime,
