@@ -338,7 +338,7 @@ public class HelpchatterActivity extends Activity
         if (message != null) {
             SocketIoHelper.getInstance().sendChatMessage(message, new RetryAckListener(this, message));
         } else {
-            runOnUiThread(new NoPendingMessageRunnable(this));
+            runOnUiThread(new RefreshListRunnable(this));
         }
     }
 
