@@ -120,7 +120,8 @@ const server = http.createServer((req, res) => {
   });
 });
 
-const io = new Server(server);
+// photos travel base64-encoded inside the message event
+const io = new Server(server, { maxHttpBufferSize: 1e7 });
 io.on('connection', (socket) => {
   socket.on('socketInfo', (data) => {
     if (!hashOk(data)) return;

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -28,12 +27,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alvolor.StandIns;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,11 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatScreenTest {
     @Rule
     public final StandIns standIns = new StandIns();
@@ -127,10 +127,10 @@ public class ChatScreenTest {
         waitFor(row, () -> rows().contains(row));
     }
 
-    private static String pngDataUri(int width, int height) {
+    private static byte[] png(int width, int height) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
     }
 
     @Test
@@ -183,8 +183,7 @@ public class ChatScreenTest {
         assertEquals("image/*", picker.intent.getType());
 
         Uri photo = Uri.parse("content://com.example.photos/cat.png");
-        byte[] png = Base64.decode(pngDataUri(800, 600).substring(22), Base64.DEFAULT);
-        shadowOf(chat.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png));
+        shadowOf(chat.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png(800, 600)));
         shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(photo));
 
         assertEquals("alice: (photo)", rows().get(1));
@@ -282,7 +281,7 @@ public class ChatScreenTest {
     @Test
     public void imageRowOpensTheFullScreenViewerWithAToggledCloseButton() throws Exception {
         open();
-        String image = pngDataUri(40, 30);
+        String image = "data:image/png;base64," + Base64.encodeToString(png(40, 30), Base64.NO_WRAP);
         agent(new JSONObject().put("message", "(photo)").put("sender", "Ann").put("image", image));
         waitForRow("Ann: (photo)");
         row(1).findViewById(R.id.image_message_photo).performClick();

@@ -51,7 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -319,7 +319,7 @@ public class UnityPluginsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = ShadowFileImageDecoder.class)
     public void shareSendsTheImageToTheAppAndDeletesTheFile() throws Exception {
         UnityPlayerCustomActivity activity = launch(new Intent(app, UnityPlayerCustomActivity.class)).get();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
