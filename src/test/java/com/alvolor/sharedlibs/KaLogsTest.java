@@ -6,7 +6,6 @@ import static com.alvolor.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,17 +107,21 @@ public class KaLogsTest {
         assertEquals("event_category=test;;;event_name=second", lastLog(1));
     }
 
+    /** Two uncaught exceptions: only the first is logged and handed on. */
     private Throwable crash() throws Exception {
         List<Throwable> previous = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> previous.add(ex));
         startGame();
         KaLogsPlugin.initPlugin("app", "udid1", "1.0", "A");
-        Thread thread = new Thread(() -> {
-            throw new IllegalStateException("boom");
-        });
-        thread.start();
-        thread.join();
+        for (String message : new String[] {"boom", "again"}) {
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException(message);
+            });
+            thread.start();
+            thread.join();
+        }
         assertEquals(1, previous.size());
+        assertEquals(1, queuedCrashLogs().size());
         return previous.get(0);
     }
 
