@@ -39,6 +39,7 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,7 @@ public class ChatScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private String server;
     private Activity game;
+    private ActivityController<HelpchatterActivity> controller;
     private HelpchatterActivity chat;
 
     /** The game starts the chat SDK from its activity. */
@@ -64,6 +67,14 @@ public class ChatScreenTest {
         server = StandIns.chatServer();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         Helpchatter.init(game, BUNDLE_ID, "alice");
+    }
+
+    /** Closing the chat stops its typing timer, which would post into later tests. */
+    @After
+    public void closeChat() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private JSONObject state() throws Exception {
@@ -96,7 +107,8 @@ public class ChatScreenTest {
     private void open() throws Exception {
         int sockets = serverList("socketInfo").length();
         Helpchatter.openHelpchatter();
-        chat = Robolectric.buildActivity(HelpchatterActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(HelpchatterActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        chat = controller.get();
         waitFor("the conversation", () -> chat.progressBar.getVisibility() == View.GONE
                 && serverList("socketInfo").length() > sockets);
     }
