@@ -311,7 +311,7 @@ public class UnityPlayerCustomActivity extends UnityPlayerActivity {
             return;
         }
 
-        companyLogo.setAlpha(1);
+        companyLogo.setAlpha(1F);
         companyLogo.animate().alpha(0).setDuration(FADING_DURATION);
 
         // Once the fade-out finishes, the loading screen is built. The bar and text must exist
@@ -437,7 +437,7 @@ public class UnityPlayerCustomActivity extends UnityPlayerActivity {
         progressBarBg.setScaleType(ImageView.ScaleType.FIT_CENTER);
         addContentView(progressBarBg, progressBarParams);
         Glide.with(this).load(R.drawable.loadingbar_base).into(progressBarBg);
-        progressBarBg.setAlpha(0);
+        progressBarBg.setAlpha(0F);
         progressBarBg.animate().alpha(1).setDuration(2000);
 
         progressBar = new ImageView(this);
@@ -448,7 +448,7 @@ public class UnityPlayerCustomActivity extends UnityPlayerActivity {
         // At level 0 the clip drawable shows nothing; at 10000 it shows in full.
         progressBar.getDrawable().setLevel(0);
         progressBar.getDrawable().invalidateSelf();
-        progressBar.setAlpha(0);
+        progressBar.setAlpha(0F);
         progressBar.animate().alpha(1).setDuration(2000);
     }
 
@@ -464,6 +464,7 @@ public class UnityPlayerCustomActivity extends UnityPlayerActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (progressBar == null) {
+                    isProgressBarWorking = false;
                     return;
                 }
 
@@ -568,7 +569,7 @@ public class UnityPlayerCustomActivity extends UnityPlayerActivity {
             return;
         }
 
-        companyLogo.setAlpha(0);
+        companyLogo.setAlpha(0F);
         companyLogo.animate().alpha(1).setDuration(FADING_DURATION);
 
         new Handler().postDelayed(new Runnable() {

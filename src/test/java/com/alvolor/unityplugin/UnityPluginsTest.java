@@ -75,8 +75,12 @@ public class UnityPluginsTest {
         return activity;
     }
 
+    /** Moves the clock a frame at a time: the paused Choreographer draws one frame per idleFor. */
     private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long step; millis > 0; millis -= step) {
+            step = Math.min(millis, 16);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+        }
     }
 
     /** The views the activity added over the Unity player. */
@@ -119,11 +123,18 @@ public class UnityPluginsTest {
         assertEquals(2, logo.size());
         idle(1000);
         assertEquals(1f, logo.get(1).getAlpha(), 0f);
+        assertEquals(255, ((ImageView) logo.get(1)).getImageAlpha());
         idle(1000);
         assertFalse(splashViews(activity).contains(logo.get(1)));
         assertEquals(5, splashViews(activity).size());
         assertEquals("0%", text(activity, 3));
         assertEquals("Loading...", text(activity, 4));
+        idle(10_000);
+        for (View bar : splashViews(activity).subList(1, 3)) {
+            assertEquals(1f, bar.getAlpha(), 0f);
+            assertEquals(255, ((ImageView) bar).getImageAlpha());
+        }
+        assertEquals("80%", text(activity, 3));
 
         activity.onActivityResult(7, Activity.RESULT_OK, null);
         controller.pause().stop().destroy();
@@ -147,21 +158,23 @@ public class UnityPluginsTest {
     }
 
     @Test
-    public void loadingBarRunsToEightyThenToTheGivenProgressAndJumpsBackToALowerOne() {
-        UnityPlayerCustomActivity activity = launchPastLogo();
-        idle(10_000);
-        assertEquals(8000, barLevel(activity));
-        assertEquals("80%", text(activity, 3));
-
-        UnityPlayerCustomActivity.setLoadingBarProgress(60);
-        idle(33);
-        assertEquals(6000, barLevel(activity));
-        assertEquals("60%", text(activity, 3));
+    public void loadingBarRunsToAProgressSetDuringTheLogoThenToTheNextAndJumpsBackToALowerOne() {
+        UnityPlayerCustomActivity activity = launch(new Intent(app, UnityPlayerCustomActivity.class)).get();
+        idle(500);
+        UnityPlayerCustomActivity.setLoadingBarProgress(40);
+        idle(11_500);
+        assertEquals(4000, barLevel(activity));
+        assertEquals("40%", text(activity, 3));
 
         UnityPlayerCustomActivity.setLoadingBarProgress(90);
         idle(10_000);
         assertEquals(9000, barLevel(activity));
         assertEquals("90%", text(activity, 3));
+
+        UnityPlayerCustomActivity.setLoadingBarProgress(60);
+        idle(33);
+        assertEquals(6000, barLevel(activity));
+        assertEquals("60%", text(activity, 3));
     }
 
     @Test
