@@ -6,8 +6,8 @@ import org.json.JSONObject;
 /**
  * One row of the chat list: a chat message or a date title. timestamp is the server's time, 0
  * until the server confirms a sent message. chatSurvey is a survey's state: 0 for none, 1-5 the
- * stars chosen, 8 when it is submitted to the user and not rated yet. askRating is 0 for none and
- * 1 while the review request is active.
+ * stars chosen, 8 when it is submitted to the user and not rated yet; an answered survey is drawn
+ * grey. askRating is 0 for none and 1 while the review request is active.
  */
 public class ChatMessage {
     /**
@@ -58,10 +58,6 @@ public class ChatMessage {
 
     public long getSid() {
         return sid;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public String getBody() {
@@ -116,15 +112,7 @@ public class ChatMessage {
         return chatSurvey != 0;
     }
 
-    public boolean isSurvey() {
-        return isChatSurvey();
-    }
-
     public int getChatSurvey() {
-        return chatSurvey;
-    }
-
-    public int getSurveyState() {
         return chatSurvey;
     }
 
@@ -138,13 +126,6 @@ public class ChatMessage {
 
     public void markSurveyAnswered() {
         answered = true;
-    }
-
-    /**
-     * An answered survey is drawn grey.
-     */
-    public boolean isGreyed() {
-        return answered;
     }
 
     public int getStoredIndex() {

@@ -298,7 +298,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             // 8 hides everything. 1–2 show the low-rating text, feedback and the spacer. 3–4 show
             // the high-rating text only. 5 also shows the spacer and rate-us. Any other value
             // keeps whatever visibility the reused holder last had.
-            int surveyStyle = message.getSurveyState();
+            int surveyStyle = message.getChatSurvey();
             if (surveyStyle == kChatSurveySubmitted) {
                 starResultText.setVisibility(View.GONE);
                 feedbackButton.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
             // The greyed flag picks grey or star colour for both buttons. Feedback is restyled
             // only for 1–2, the only states that show it.
-            boolean greyed = message.isGreyed();
+            boolean greyed = message.isSurveyAnswered();
             int greenColor;
             if (greyed)
                 greenColor = context.getResources().getColor(R.color.colorCameraIcon);

@@ -335,7 +335,7 @@ public class MessageManager {
         }
         List<ChatMessage> list = this.messages;
         ChatMessage chatMessage = list.get(list.size() - 1);
-        return chatMessage.isSurvey() && !chatMessage.isSurveyAnswered();
+        return chatMessage.isChatSurvey() && !chatMessage.isSurveyAnswered();
     }
 
     public boolean isLastMessage(ChatMessage chatMessage) {

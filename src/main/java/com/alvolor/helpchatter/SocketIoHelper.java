@@ -217,7 +217,7 @@ public class SocketIoHelper {
         }
         else
         {
-            sendMessage(chatMessage.getSid(), chatMessage.getMessage(), ack);
+            sendMessage(chatMessage.getSid(), chatMessage.getBody(), ack);
         }
     }
 

@@ -51,7 +51,7 @@ public class MessageManagerTest {
         ChatMessage back = ChatMessage.fromJson(message.toJsonString());
         assertEquals(message.toJsonString(), back.toJsonString());
         assertEquals("Ann", back.getSender().getText());
-        assertTrue(back.isSurveyAnswered() && back.isGreyed() && back.isImage() && back.isAskRating());
+        assertTrue(back.isSurveyAnswered() && back.isImage() && back.isAskRating());
         assertNull(ChatMessage.fromJson("{\"sid\":1}"));
     }
 
