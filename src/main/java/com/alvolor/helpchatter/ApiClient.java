@@ -39,6 +39,7 @@ public class ApiClient {
     private String deviceId;
     private String hashKey;
     private String userName;
+    private RequestQueue queue;
     String ipAddress = "";
 
     List<String> networkErrors = new ArrayList<String>();
@@ -74,8 +75,7 @@ public class ApiClient {
                 new ResponseCallbackListener(this, callback),
                 new ErrorCallbackListener(this, reproUrl, callback));
 
-        // A new queue is built for every request. context must already be set by init.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // The one queue is built by the first init.
         queue.add(postRequest);
     }
 
@@ -86,6 +86,10 @@ public class ApiClient {
         deviceId = DeviceId.getUdid();
         this.hashKey = hashKey;
         this.userName = userName;
+
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context);
+        }
 
         // This lookup does not block. Until its response arrives, getIpAddress returns "".
         fetchIpAddress();
@@ -276,7 +280,6 @@ public class ApiClient {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://api.ipify.org",
                 new SaveResponseListener(this), null );
         // Add the request to the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
         queue.add(stringRequest);
     }
 

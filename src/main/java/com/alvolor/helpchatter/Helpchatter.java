@@ -221,8 +221,8 @@ public class Helpchatter {
 
         Intent messageListIntent = new Intent(appContext, HelpchatterActivity.class);
         // CLEAR_TOP reuses an existing HelpchatterActivity in the task and removes the activities
-        // above it.
-        messageListIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // above it. NEW_TASK lets an application context, which has no task, start it.
+        messageListIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         appContext.startActivity(messageListIntent);
     }
 

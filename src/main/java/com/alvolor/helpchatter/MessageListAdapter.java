@@ -388,8 +388,10 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             str = str.replace(kOAAppNameTag, appName);
             bodyText.setText(str);
 
-            // State 1 shows the active blue button; any other state greys its text and background.
+            // State 1 shows the active blue button with white text; any other state greys its text
+            // and background.
             if (askItem.getAskRatingState() == 1) {
+                reviewButton.setTextColor(context.getResources().getColor(R.color.white));
                 reviewButton.setBackgroundResource(R.drawable.rounded_rectangle_blue_button);
             } else {
                 int grayColor = context.getResources().getColor(R.color.colorCameraIcon);

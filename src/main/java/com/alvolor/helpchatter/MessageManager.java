@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.widget.ImageButton;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -192,7 +193,7 @@ public class MessageManager {
         String photoHeader = "data:image/png;base64,";
 
         if (uriString.contains(".")) {
-            String extension = uriString.substring(uriString.lastIndexOf("."));
+            String extension = uriString.substring(uriString.lastIndexOf(".") + 1);
             if (extension.equals("jpg")) {
                 compressFormat = Bitmap.CompressFormat.JPEG;
                 photoHeader = "data:image/jpeg;base64,";
@@ -201,8 +202,8 @@ public class MessageManager {
             }
         }
 
-        try {
-            Bitmap bitmap = downscaleBitmap(context, BitmapFactory.decodeStream(contentResolver.openInputStream(uri)));
+        try (InputStream inputStream = contentResolver.openInputStream(uri)) {
+            Bitmap bitmap = downscaleBitmap(context, BitmapFactory.decodeStream(inputStream));
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Quality 100; PNG ignores the quality value.
             bitmap.compress(compressFormat, 100, byteArrayOutputStream);
@@ -249,7 +250,7 @@ public class MessageManager {
         ChatMessage dateTitle = ChatMessage.createDateTitle(timestamp);
         this.messages.add(0, dateTitle);
         this.messages.add(1, chatMessage);
-        ChatMessage nextMessage = this.messages.get(2);
+        ChatMessage nextMessage = this.messages.size() > 2 ? this.messages.get(2) : null;
         if (nextMessage != null && nextMessage.isDateTitle() && HelpchatterUtils.getInstance().isSameDay(timestamp, nextMessage.getTimestamp())) {
             this.messages.remove(2);
         }

@@ -36,10 +36,10 @@ public class PhotoViewActivity extends Activity {
     }
 
     final void hideSystemUi() {
-        // Below API 16 the fullscreen system UI flags don't exist; only the layout-in-screen
-        // window flag is set.
+        // Below API 16 the fullscreen system UI flags don't exist; the fullscreen window flag is
+        // set instead.
         if (Build.VERSION.SDK_INT < 16) {
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             return;
         }
         View decorView = getWindow().getDecorView();

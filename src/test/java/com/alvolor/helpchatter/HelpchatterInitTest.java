@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.alvolor.StandIns;
+import com.android.volley.NetworkDispatcher;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
@@ -62,6 +63,10 @@ public class HelpchatterInitTest {
         });
     }
 
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private static Bundle push(String bundleId) {
         Bundle payload = new Bundle();
         payload.putString("bundleId", bundleId);
@@ -86,6 +91,8 @@ public class HelpchatterInitTest {
         assertEquals("0", info.getString("debug"));
         assertTrue(info.getString("os").endsWith("_35"));
         assertTrue(info.has("deviceModel"));
+        Helpchatter.openHelpchatter();
+        assertTrue((shadowOf(app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         String udid = Helpchatter.getUDID();
         StandIns.restartProcess();
@@ -148,8 +155,10 @@ public class HelpchatterInitTest {
         Helpchatter.init(app, BUNDLE_ID, "alice");
         Helpchatter.setUsername("bob");
         assertEquals("bob", Helpchatter.getInstance().getUsername());
+        long dispatchers = volleyDispatchers();
         ApiClient.getInstance().sendBasicDeviceInfo(null);
         waitForUsers(BUNDLE_ID, 2);
+        assertEquals(dispatchers, volleyDispatchers());
         assertEquals("bob", users(BUNDLE_ID).getJSONObject(1).getString("name"));
 
         assertEquals("Pets Race", Helpchatter.getInstance().getAppName());

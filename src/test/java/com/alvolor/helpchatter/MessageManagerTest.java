@@ -67,7 +67,7 @@ public class MessageManagerTest {
 
     @Test
     public void olderPageSharesTheDateTitleOfItsDay() throws Exception {
-        manager.addDownloadedMessage(download(2, now, "newer"));
+        manager.insertMessage(download(2, now, "newer"));
         manager.insertMessage(download(1, now - 1000, "older"));
         manager.insertMessage(download(0, now - 2 * DAY, "much older"));
         assertEquals(List.of("title", "much older", "title", "older", "newer"), rows());
