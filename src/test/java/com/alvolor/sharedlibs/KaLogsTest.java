@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.alvolor.StandIns;
 import com.alvolor.sharedlibs.core.UserDefaults;
+import com.alvolor.sharedlibs.kaSesionLogs.KaSessionLogs;
 import com.alvolor.sharedlibs.kalogs.KaSessionLogsDeserializer;
 import com.alvolor.sharedlibs.utils.KaObjectSerializer;
 import com.alvolor.unityplugin.KaDataHandlingService;
@@ -105,6 +106,19 @@ public class KaLogsTest {
         waitFor("both events sent", () -> cachedSessionLogs() != null && cachedSessionLogs().isEmpty());
         assertEquals("event_category=test;;;event_name=first", lastLog(2));
         assertEquals("event_category=test;;;event_name=second", lastLog(1));
+    }
+
+    @Test
+    public void aSecondSendingSlotDoesNotPostTheEventInFlightAgain() throws Exception {
+        StandIns.kaServer();
+        int before = accepted("sessionLogs").length();
+        startGame();
+        KaLogsPlugin.initPlugin("app", "udid1", "1.0", "A");
+        KaSessionLogs.getSharedInstance(app).sendingCap = 2;
+        KaLogsPlugin.logEvent("First", "Cap");
+        KaLogsPlugin.logEvent("Second", "Cap");
+        waitFor("both events sent", () -> cachedSessionLogs() != null && cachedSessionLogs().isEmpty());
+        assertEquals(before + 2, accepted("sessionLogs").length());
     }
 
     /** Two uncaught exceptions: only the first is logged and handed on. */

@@ -1,5 +1,7 @@
 package com.alvolor.sharedlibs.kaServerUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -35,11 +37,20 @@ public class KaServerUtils {
      * @return md5 hash string
      */
     public static String md5(String str) {
+        // The string is encoded with the platform default charset before hashing.
+        return md5(str.getBytes());
+    }
+
+    /**
+     * Generate md5 hash with byte array
+     * @param bytes
+     * @return md5 hash String
+     */
+    public static String md5(byte[] bytes) {
         MessageDigest md = null;
         try {
             md = MessageDigest.getInstance("MD5");
-            // The string is encoded with the platform default charset before hashing.
-            byte [] md5 = md.digest(str.getBytes());
+            byte [] md5 = md.digest(bytes);
 
             //convert the byte to hex format
             StringBuffer md5String = new StringBuffer();
@@ -69,15 +80,6 @@ public class KaServerUtils {
         }
 
         return md5(str2.toString());
-    }
-
-    /**
-     * Generate md5 hash with byte array
-     * @param bytes
-     * @return md5 hash String
-     */
-    public static String md5(byte[] bytes) {
-        return md5(new String(bytes));
     }
 
     /**
@@ -173,7 +175,7 @@ public class KaServerUtils {
         String url = null;
         String separator = "?";
 
-        // HashMap order is unspecified, and keys and values are appended exactly as given. {a:"1",
+        // HashMap order is unspecified. Keys are appended as given and values URL-encoded. {a:"1",
         // b:"2"} gives host + "?a=1&b=2" in either order. An empty map gives host + "?".
         for (String key : dictionary.keySet()) {
             String value = dictionary.get(key);
@@ -187,7 +189,11 @@ public class KaServerUtils {
 
             separator += finalKey;
             separator += "=";
-            separator += value;
+            try {
+                separator += URLEncoder.encode(value, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
         }
 
         url = host;
@@ -201,8 +207,8 @@ public class KaServerUtils {
         }
 
         KaPlatformErrorCode error = KaPlatformErrorCode.Unknown;
-        // "status" : "ok"
-        if (response.contains("status") && response.contains("ok")) {
+        // "status" : "ok", in an answer that carries no error code
+        if (response.contains("status") && response.contains("ok") && !response.contains("Error::")) {
             return KaPlatformErrorCode.NoError;
         } else if (response.contains("Error::0000001")) {
             return KaPlatformErrorCode.Unknown;
@@ -219,7 +225,7 @@ public class KaServerUtils {
         } else if (response.contains("Error::0000011")) {
             return KaPlatformErrorCode.SaveFileDoesNotExist;
         } else if (response.contains("Error::0000012")) {
-            return KaPlatformErrorCode.WrongHash;
+            return KaPlatformErrorCode.WrongPasswordForSaveFile;
         } else if (response.contains("Error::0000013")) {
             return KaPlatformErrorCode.UserDoesNotExist;
         } else if (response.contains("Error::0000101")) {

@@ -12,6 +12,7 @@ import com.alvolor.sharedlibs.oldNetworking.KaHttpRequestLoopJ;
 import com.alvolor.sharedlibs.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,6 +36,9 @@ public class KaSessionLogs {
     private static KaSessionLogs sharedInstance = null;
     protected ConcurrentHashMap<String, HashMap<String, String>> cachedRequests;
     protected boolean isSaving;
+    private boolean saveQueued;
+    /** Hashes of the entries posted and not yet answered. */
+    private final Set<String> sendingHashes = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     protected String appName;
     protected String uid;
     protected String version;
@@ -204,6 +208,7 @@ public class KaSessionLogs {
             if( activeRequestLog < sendingCap ){
                 //run immediately
                 activeRequestLog ++;
+                sendingHashes.add(hash);
 
                 KaHttpRequestLoopJ.post(LOG_URL, true, requestParams, new KaHttpRequestLoopJ.KaHttpRequestStringResponseHandler() {
                     @Override
@@ -255,6 +260,7 @@ public class KaSessionLogs {
     private void onRequestSuccess( String response, HashMap requestParams ){
         // Frees a sending slot first so sendCachedLogs below can start the next request.
         activeRequestLog --;
+        sendingHashes.remove(requestParams.get("hash"));
 
         KaServerUtils.KaPlatformErrorCode errorCode = KaServerUtils.getErrorCode(response);
         if( errorCode == KaServerUtils.KaPlatformErrorCode.NoError ){
@@ -277,6 +283,7 @@ public class KaSessionLogs {
 
     private void onRequestFail( HashMap requestParams ){
         activeRequestLog --;
+        sendingHashes.remove(requestParams.get("hash"));
 
         if( debugLogEnabled ){
             Log.v(TAG, "Failed to log server, caching data to local disk.");
@@ -334,8 +341,8 @@ public class KaSessionLogs {
     }
 
     private void saveCachedLogs(final HashMap<String, HashMap<String, String>> logs){
-        // Only one write runs at a time. A call made while isSaving is set writes nothing, and the
-        // file catches up on the next save after saved() clears the flag.
+        // Only one write runs at a time. A call made while isSaving is set is queued, and saved()
+        // then writes the map as it stands.
         if (!isSaving) {
             isSaving = true;
             new Thread(new Runnable() {
@@ -346,6 +353,7 @@ public class KaSessionLogs {
             }).start();
         }
         else{
+            saveQueued = true;
             if( debugLogEnabled ){
                 Log.v(TAG,"A saved file is queued..");
             }
@@ -372,6 +380,10 @@ public class KaSessionLogs {
         String key = null;
 
         for (String oKey : keys) {
+            // An entry already posted is not picked again until its answer comes.
+            if( sendingHashes.contains(oKey) ){
+                continue;
+            }
             HashMap<String, String> request = cachedRequests.get(oKey);
 
             // Entries without a saveCtr are picked before any counted entry.
@@ -405,7 +417,7 @@ public class KaSessionLogs {
             final String key = getOldestLogKey();
             String oKey = (key == null) ? keys.get(0) : key;
             final HashMap<String, String> request = cachedRequests.get( oKey );
-            if( request == null ){
+            if( request == null || sendingHashes.contains(oKey) ){
                 return;
             }
             removeKeys.add(oKey);
@@ -428,6 +440,7 @@ public class KaSessionLogs {
             requestDict.put("flight", flight);
 
             activeRequestLog ++;
+            sendingHashes.add(oKey);
 
             KaHttpRequestLoopJ.post(LOG_URL, true, requestDict, new KaHttpRequestLoopJ.KaHttpRequestStringResponseHandler() {
                 @Override
@@ -444,6 +457,10 @@ public class KaSessionLogs {
 
     private void saved(){
         isSaving = false;
+        if (saveQueued) {
+            saveQueued = false;
+            saveCachedLogs(new HashMap<>(cachedRequests));
+        }
     }
 
     private Handler getMainHandler(){

@@ -79,9 +79,6 @@ public class KaSessionLogs {
         }
 
         mIsDebugLogEnabled = false;
-
-        mCachedVersion = UserPreferences.getString(mContext, mPreferenceName, CACHED_APP_VERSION);
-        mSaveCtr = UserPreferences.getInt(mContext, mPreferenceName, SESSION_LOG_SAVE_CTR);
     }
 
     /**
@@ -100,11 +97,15 @@ public class KaSessionLogs {
      * call returns without doing anything.
      */
     public void startSession(String appName, String uid, String version, String flight) {
+        // The preference name comes first: the stored version, save counter and log id are read
+        // under it.
+        mPreferenceName = appName + "_pref";
+        mCachedVersion = UserPreferences.getString(mContext, mPreferenceName, CACHED_APP_VERSION);
+        mSaveCtr = UserPreferences.getInt(mContext, mPreferenceName, SESSION_LOG_SAVE_CTR);
         clearCache(version);
         loadDefaults();
 
         mAppName = appName;
-        mPreferenceName = appName + "_pref";
         mUid = uid;
         mVersion = version;
         mFlight = flight;
@@ -369,9 +370,10 @@ public class KaSessionLogs {
     }
 
     private boolean mIsSaving;
+    private boolean mSaveQueued;
     /**
-     * Only one write runs at a time. A save asked for while one is running is skipped; the next
-     * save writes the map as it then stands.
+     * Only one write runs at a time. A save asked for while one is running is queued; saved() then
+     * writes the map as it then stands.
      */
     private void saveCachedLogs(HashMap<String, String> cachedLogs) {
         if (!mIsSaving) {
@@ -389,6 +391,7 @@ public class KaSessionLogs {
             thread.start();
         }
         else {
+            mSaveQueued = true;
             if (mIsDebugLogEnabled) {
                 Log.v(TAG, "A saved file is queued..");
             }
@@ -525,6 +528,10 @@ public class KaSessionLogs {
 
     private void saved() {
         mIsSaving = false;
+        if (mSaveQueued) {
+            mSaveQueued = false;
+            saveCachedLogs(new HashMap(mCachedRequests));
+        }
     }
 
     /**

@@ -12,13 +12,12 @@ public class KaSessionLogsDeserializer {
 
     /**
      * Returns null when the file is missing, unreadable or not a HashMap, so callers must handle
-     * null. The stream is closed only when reading succeeds.
+     * null. The stream is closed either way.
      */
     public static HashMap<String, HashMap<String, String>> deserialize(Context context, String filename) {
         HashMap<String, HashMap<String, String>> object= null;
 
-        try {
-            FileInputStream fis = context.openFileInput(filename);
+        try (FileInputStream fis = context.openFileInput(filename)) {
             ObjectInputStream ois = new ObjectInputStream(fis);
             object = (HashMap<String, HashMap<String, String>>) ois.readObject();
             ois.close();
