@@ -318,6 +318,10 @@ public class UnityPlayerCustomActivity extends UnityPlayerActivity {
         // before animateProgressBar and animateLoadingText run.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // destroySplashView during the fade-out has removed the splash already.
+                if (background == null) {
+                    return;
+                }
                 removeCompanyLogo();
                 showBackground();
                 addProgressBar();
@@ -492,13 +496,13 @@ public class UnityPlayerCustomActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Repeats every 166 ms until loadingText is removed, cycling through "LOADING", "LOADING.",
-     * "LOADING..", "LOADING..." and back.
+     * Repeats every 166 ms until loadingText is removed or the activity is destroyed, cycling
+     * through "LOADING", "LOADING.", "LOADING..", "LOADING..." and back.
      */
     private void animateLoadingText() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (loadingText == null) {
+                if (loadingText == null || isDestroyed()) {
                     return;
                 }
 

@@ -33,12 +33,16 @@ import com.alvolor.unityplugin.localytics.LocalyticsPlugin;
 import com.alvolor.unityplugin.rootbeer.RootbeerPlugin;
 import com.alvolor.unityplugin.shareplugin.SharePlugin;
 import com.alvolor.unityplugin.tenjin.TenjinPlugin;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.scottyab.rootbeer.RootBeer;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -204,6 +208,12 @@ public class UnityPluginsTest {
         UnityPlayerCustomActivity.destroySplashView();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, splashViews(activity).size());
+
+        UnityPlayerCustomActivity fading = launch(new Intent(app, UnityPlayerCustomActivity.class)).get();
+        idle(1500);
+        UnityPlayerCustomActivity.destroySplashView();
+        idle(1000);
+        assertEquals(0, splashViews(fading).size());
     }
 
     @Test
@@ -276,7 +286,7 @@ public class UnityPluginsTest {
     }
 
     @Test
-    public void interstitialLoadsOnceUntilAFailureOrAnOpen() {
+    public void interstitialLoadsOnceUntilAFailureOrAnOpen() throws Exception {
         launch(new Intent(app, UnityPlayerCustomActivity.class));
         IronSourcePlugin.initIronSource("");
         IronSourcePlugin.PreloadInterstitial();
@@ -290,6 +300,12 @@ public class UnityPluginsTest {
         IronSourcePlugin.ShowInterstitial();
         IronSourcePlugin.PreloadInterstitial();
         assertEquals(4, loads());
+
+        Field listener = IronSource.class.getDeclaredField("interstitialListener");
+        listener.setAccessible(true);
+        ((InterstitialListener) listener.get(null)).onInterstitialAdShowFailed(new IronSourceError(509, "Ad expired"));
+        IronSourcePlugin.PreloadInterstitial();
+        assertEquals(5, loads());
     }
 
     private static long loads() {

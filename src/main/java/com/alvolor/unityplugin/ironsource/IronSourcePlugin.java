@@ -159,6 +159,8 @@ public class IronSourcePlugin
             @Override
             public void onInterstitialAdShowFailed(IronSourceError error) {
                 Log.d(TAG, "onRewardedVideoAdShowFailed " + error);
+                // A failed show ends the loaded ad too, so a later PreloadInterstitial loads again.
+                isCallLoadInterstitial = false;
                 UnityPlayer.UnitySendMessage("AdPlugin", "OnInterstitialFailed", "");
             }
             
