@@ -13,7 +13,7 @@ class BackClickListener implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        // Messages are saved before the screen is left, the same as the close button does.
+        // Messages are saved before the screen is left, the same as the back bar does.
         MessageManager.getInstance().saveAllMessages();
 
         activity.onBackPressed();

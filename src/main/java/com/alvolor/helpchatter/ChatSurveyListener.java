@@ -1,10 +1,10 @@
 package com.alvolor.helpchatter;
 
 class ChatSurveyListener implements ApiClient.ApiCallback {
-    final ResendClickListener holder;
+    final StarRatingClickListener listener;
 
-    ChatSurveyListener(ResendClickListener holder) {
-        this.holder = holder;
+    ChatSurveyListener(StarRatingClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -12,7 +12,7 @@ class ChatSurveyListener implements ApiClient.ApiCallback {
         // Only failures are logged, with the survey message and the server data; success needs no
         // handling here.
         if (!success) {
-            HelpchatterUtils.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: buttonStarListener failed! chatSurvey=" + holder.message.toLogString() + "data=" + data);
+            HelpchatterUtils.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: buttonStarListener failed! chatSurvey=" + listener.message.toLogString() + "data=" + data);
         }
     }
 }

@@ -48,18 +48,18 @@ public class HelpchatterActivity extends Activity
     Timer timer;
 
     private final int maxMessages = 10;
-    int scrollOffsetX;
-    int scrollOffsetY;
+    int typingTicks;
+    int typingDotPhase;
     float touchStartX;
     float touchStartY;
 
-    private ApiClient.ApiCallback updateListener = new ActivityApiCallback(this);
-    private Emitter.Listener chatUpdateListener = new SocketConnectListener(this);
+    private ApiClient.ApiCallback deviceInfoListener = new ActivityApiCallback(this);
+    private Emitter.Listener connectListener = new SocketConnectListener(this);
     private Emitter.Listener messageListener = new SocketMessageListener(this);
     private Emitter.Listener typingListener = new TypingEventListener(this);
-    private Emitter.Listener surveyListener = new ChangeStateListener (this);
-    private Emitter.Listener agentListener = new DisconnectListener(this);
-    private Emitter.Listener closeListener = new ReconnectListener(this);
+    private Emitter.Listener changeStateListener = new ChangeStateListener (this);
+    private Emitter.Listener disconnectListener = new DisconnectListener(this);
+    private Emitter.Listener reconnectListener = new ReconnectListener(this);
 
     //-----------------------------------------------------------------------------
     // Event processing
@@ -68,9 +68,9 @@ public class HelpchatterActivity extends Activity
     protected void registerListeners() {
         // connect gets its own listener; the per-event listeners are attached separately
         // afterwards.
-        SocketIoHelper.getInstance().connect(chatUpdateListener);
+        SocketIoHelper.getInstance().connect(connectListener);
         SocketIoHelper.getInstance().setListeners(messageListener,
-                typingListener, surveyListener, agentListener, closeListener);
+                typingListener, changeStateListener, disconnectListener, reconnectListener);
     }
 
     /**
@@ -160,14 +160,14 @@ public class HelpchatterActivity extends Activity
         MessageManager.getInstance().loadMessages();
 
         // Send the basic device info to the API server.
-        ApiClient.getInstance().sendBasicDeviceInfo(updateListener);
+        ApiClient.getInstance().sendBasicDeviceInfo(deviceInfoListener);
     }
 
     /**
      * The server ack carries "timestamp". If it is missing, the message stays unmarked, but the
      * list is still refreshed.
      */
-    private void onSendMessageEnd(ChatMessage message, JSONObject json)
+    final void onSendMessageEnd(ChatMessage message, JSONObject json)
     {
         MessageManager manager = MessageManager.getInstance();
         try {
@@ -178,25 +178,6 @@ public class HelpchatterActivity extends Activity
             HelpchatterUtils.getInstance().logError("HelpchatterActivity", "onSendMessageEnd error", e);
         }
         runOnUiThread(new RefreshListRunnable(this));
-    }
-
-    /**
-     * Package-level static bridges that let other classes call these private methods.
-     */
-    static void access$7700(HelpchatterActivity activity, ChatMessage message, JSONObject json) {
-        activity.onSendMessageEnd(message, json);
-    }
-
-    static void access$7800(HelpchatterActivity activity, String html) {
-        activity.showTypingText(html);
-    }
-
-    static void access$7900(HelpchatterActivity activity, String type, String body) {
-        activity.sendMessage(type, body);
-    }
-
-    static void access$8000(HelpchatterActivity activity, JSONObject json) {
-        activity.submitSurvey(json);
     }
 
     /**
@@ -218,7 +199,7 @@ public class HelpchatterActivity extends Activity
     {
         super.onDestroy();
 
-        // The timer is nulled after it is cancelled; a null timer turns scrollListToEnd and
+        // The timer is nulled after it is cancelled; a null timer turns hideTypingIndicator and
         // showTypingText into no-ops.
         SocketIoHelper.getInstance().disconnect();
 
@@ -253,7 +234,7 @@ public class HelpchatterActivity extends Activity
 
     /**
      * The chat box is hidden while a request is pending. Work happens only on a change of state:
-     * scroll on visible→hidden, refresh on hidden→visible.
+     * hide the typing indicator on visible→hidden, refresh on hidden→visible.
      */
     final void updateChatBoxVisibility()
     {
@@ -262,7 +243,7 @@ public class HelpchatterActivity extends Activity
         chatBox.setVisibility(chatBoxHidden ? View.GONE : View.VISIBLE);
         if (!prevHidden && chatBoxHidden && timer != null)
         {
-            scrollListToEnd();
+            hideTypingIndicator();
         }
 
         if (prevHidden && !chatBoxHidden)
@@ -356,7 +337,7 @@ public class HelpchatterActivity extends Activity
     }
 
 
-    final void scrollListToEnd()
+    final void hideTypingIndicator()
     {
         if (timer == null)
             return;
@@ -372,7 +353,7 @@ public class HelpchatterActivity extends Activity
 
     private void setBackClickListeners() {
         findViewById(R.id.button_chat_back).setOnClickListener(new BackClickListener(this));
-        findViewById(R.id.layout_chat_back).setOnClickListener(new CloseClickListener2(this));
+        findViewById(R.id.layout_chat_back).setOnClickListener(new BackLayoutClickListener(this));
     }
 
 
@@ -403,14 +384,14 @@ public class HelpchatterActivity extends Activity
     //-----------------------------------------------------------------------------
 
     // Send a message to the agent.
-    private void sendMessage(String type, String body)
+    final void sendMessage(String text, String image)
     {
         MessageManager manager = MessageManager.getInstance();
 
         // The timestamp comes from the device clock. The message is added before sending, so it
         // shows at once; the ack listener later records the server timestamp.
         long timeStamp = System.currentTimeMillis();
-        ChatMessage message = manager.addClientMessage(timeStamp, type, body);
+        ChatMessage message = manager.addClientMessage(timeStamp, text, image);
 
         SocketIoHelper.getInstance().sendChatMessage(message, new MessageAckListener(this, message));
 
@@ -418,7 +399,7 @@ public class HelpchatterActivity extends Activity
     }
 
     // Add the received message object to the list and refresh it on the UI thread.
-    private void submitSurvey(JSONObject json)
+    final void addReceivedMessage(JSONObject json)
     {
         MessageManager manager = MessageManager.getInstance();
 
@@ -427,7 +408,7 @@ public class HelpchatterActivity extends Activity
         runOnUiThread(new ReloadMessagesRunnable(this));
     }
 
-    private void showTypingText(String html)
+    final void showTypingText(String html)
     {
         // Typing updates are dropped once the timer has been cleared.
         if (timer == null)

@@ -12,8 +12,8 @@ class HideTypingIndicatorRunnable implements Runnable {
     @Override
     public void run() {
         activity.typingText.setVisibility(View.GONE);
-        activity.scrollOffsetX = 0;
-        activity.scrollOffsetY = 0;
+        activity.typingTicks = 0;
+        activity.typingDotPhase = 0;
         // Cancels the timer and clears the field, so this must not run again until a new timer is
         // assigned.
         activity.timer.cancel();

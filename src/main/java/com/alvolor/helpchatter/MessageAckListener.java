@@ -21,6 +21,6 @@ class MessageAckListener implements Ack
         // to onSendMessageEnd.
         JSONObject jsonObject = (JSONObject) args[0];
 
-        HelpchatterActivity.access$7700(activity, message, jsonObject);
+        activity.onSendMessageEnd(message, jsonObject);
     }
 }

@@ -278,7 +278,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 ImageButton button = starButtons.get(index);
                 // The star at index i submits rating i + 1, so the first star is 1 and the fifth
                 // is 5.
-                button.setOnClickListener(new ResendClickListener(this, message, index+1));
+                button.setOnClickListener(new StarRatingClickListener(this, message, index+1));
             }
 
             rateUsButton.setOnClickListener(new OpenAppStoreListener(this));

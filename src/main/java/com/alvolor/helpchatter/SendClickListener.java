@@ -18,7 +18,7 @@ class SendClickListener implements View.OnClickListener
         activity.messageInput.getText().clear();
 
         if (!message.isEmpty() && message.length() > 0) {
-            HelpchatterActivity.access$7900(activity, message, "");
+            activity.sendMessage(message, "");
         }
     }
 }

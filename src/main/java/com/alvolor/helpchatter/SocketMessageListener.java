@@ -20,9 +20,9 @@ class SocketMessageListener implements Emitter.Listener
         // Expects a JSONObject as the first argument. Any other payload type throws here.
         JSONObject jsonObject = (JSONObject) args[0];
 
-        // Every incoming message goes through submitSurvey, and then the list is scrolled.
-        HelpchatterActivity.access$8000(activity, jsonObject);
+        // Every incoming message goes through addReceivedMessage, and then the list is scrolled.
+        activity.addReceivedMessage(jsonObject);
 
-        activity.scrollListToEnd();
+        activity.hideTypingIndicator();
     }
 }

@@ -3,8 +3,8 @@ package com.alvolor.helpchatter;
 import java.util.TimerTask;
 
 /**
- * Runs every 200 ms on the Timer thread. scrollOffsetY is the dot phase, cycling 0, 1, 2.
- * scrollOffsetX counts ticks since the last typing event.
+ * Runs every 200 ms on the Timer thread. typingDotPhase cycles 0, 1, 2. typingTicks counts ticks
+ * since the last typing event.
  */
 class TypingDotsTask extends TimerTask
 {
@@ -20,30 +20,30 @@ class TypingDotsTask extends TimerTask
     public void run() {
         String label = text;
 
-        if(owner.activity.scrollOffsetY == 0)
+        if(owner.activity.typingDotPhase == 0)
         {
             // Padding with non-breaking spaces keeps the label the same width in every phase.
             label += ".&nbsp;&nbsp;";
         }
-        else if(owner.activity.scrollOffsetY == 1)
+        else if(owner.activity.typingDotPhase == 1)
         {
             label += "..&nbsp;";
         }
-        else if(owner.activity.scrollOffsetY == 2)
+        else if(owner.activity.typingDotPhase == 2)
         {
             label += "...";
         }
 
-        HelpchatterActivity.access$7800(owner.activity, label);
+        owner.activity.showTypingText(label);
 
-        owner.activity.scrollOffsetX++;
-        owner.activity.scrollOffsetY = (owner.activity.scrollOffsetY + 1) % 3;
+        owner.activity.typingTicks++;
+        owner.activity.typingDotPhase = (owner.activity.typingDotPhase + 1) % 3;
 
-        // 50 ticks at 200 ms each is 10 s without a new typing event. Past that, every tick
-        // scrolls the list.
-        if( owner.activity.scrollOffsetX >= 50 )
+        // 50 ticks at 200 ms each is 10 s without a new typing event. Past that, the tick hides
+        // the typing indicator.
+        if( owner.activity.typingTicks >= 50 )
         {
-            owner.activity.scrollListToEnd();
+            owner.activity.hideTypingIndicator();
         }
     }
 }

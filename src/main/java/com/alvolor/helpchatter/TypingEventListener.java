@@ -40,18 +40,18 @@ class TypingEventListener implements Emitter.Listener
             if (hasAccountName && metBundleId && metDeviceId) {
                 // The first matching event starts the dot animation, with a 200 ms delay and a 200
                 // ms period. While the timer exists, later events only reset the tick count, which
-                // postpones the 50-tick scroll.
+                // postpones the 50-tick hide.
                 if (activity.timer == null) {
                     String accountName = jsonData.getString("accountName");
                     String label = "<b>" + accountName + "</b> is typing";
-                    HelpchatterActivity.access$7800(activity, label);
+                    activity.showTypingText(label);
 
                     activity.timer = new Timer();
-                    activity.scrollOffsetY = 0;
+                    activity.typingDotPhase = 0;
                     activity.timer.schedule(new TypingDotsTask(this, label), 200, 200);
                 }
                 else {
-                    activity.scrollOffsetX = 0;
+                    activity.typingTicks = 0;
                 }
             }
         }

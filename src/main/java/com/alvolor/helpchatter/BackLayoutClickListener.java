@@ -2,11 +2,11 @@ package com.alvolor.helpchatter;
 
 import android.view.View;
 
-class CloseClickListener2 implements View.OnClickListener
+class BackLayoutClickListener implements View.OnClickListener
 {
     final HelpchatterActivity activity;
 
-    CloseClickListener2(HelpchatterActivity activity) {
+    BackLayoutClickListener(HelpchatterActivity activity) {
         this.activity = activity;
     }
 

@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Handles a tap on one rating button of a chat survey; position is the rating sent.
  */
-class ResendClickListener implements View.OnClickListener {
+class StarRatingClickListener implements View.OnClickListener {
     final MessageListAdapter.ChatSurveyHolder holder;
     final ChatMessage message;
     final int position;
 
-    ResendClickListener(MessageListAdapter.ChatSurveyHolder chatSurveyHolder, ChatMessage chatMessage, int position) {
+    StarRatingClickListener(MessageListAdapter.ChatSurveyHolder chatSurveyHolder, ChatMessage chatMessage, int position) {
         this.holder = chatSurveyHolder;
         this.message = chatMessage;
         this.position = position;
