@@ -71,12 +71,12 @@ public class ApiClient {
         HelpchatterUtils.getInstance().logDebug("reproUrl = " + reproUrl);
 
         // Success and failure both reach the caller's callback through the two listener wrappers.
-        StringRequest postRequest = new StringRequest(Request.Method.GET, reproUrl,
+        StringRequest request = new StringRequest(Request.Method.GET, reproUrl,
                 new ResponseCallbackListener(this, callback),
                 new ErrorCallbackListener(this, reproUrl, callback));
 
         // The one queue is built by the first init.
-        queue.add(postRequest);
+        queue.add(request);
     }
 
     public void init(Context context, String bundleId, String hashKey, String userName) {
@@ -219,14 +219,14 @@ public class ApiClient {
             e.printStackTrace();
         }
 
-        JSONObject unityJson = new JSONObject();
+        JSONObject deviceInfoJson = new JSONObject();
         try {
-            unityJson.put("deviceModel", model);
-            unityJson.put("os", os);
-            unityJson.put("appVersion", appVersion);
-            unityJson.put("hv", hv);
-            unityJson.put("name", userName);
-            unityJson.put("debug", debug);
+            deviceInfoJson.put("deviceModel", model);
+            deviceInfoJson.put("os", os);
+            deviceInfoJson.put("appVersion", appVersion);
+            deviceInfoJson.put("hv", hv);
+            deviceInfoJson.put("name", userName);
+            deviceInfoJson.put("debug", debug);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -242,7 +242,7 @@ public class ApiClient {
                     customJSON.put(entry.getKey(), entry.getValue());
                 }
 
-                unityJson.put("customMetaData", customJSON);
+                deviceInfoJson.put("customMetaData", customJSON);
             }
             catch(JSONException e)
             {
@@ -255,7 +255,7 @@ public class ApiClient {
         {
             try
             {
-                unityJson.put("firebaseId", Helpchatter.getInstance().firebaseToken);
+                deviceInfoJson.put("firebaseId", Helpchatter.getInstance().firebaseToken);
             }
             catch( Exception e)
             {
@@ -263,7 +263,7 @@ public class ApiClient {
             }
         }
 
-        ApiClient.getInstance().updateUser(unityJson.toString(), callback);
+        ApiClient.getInstance().updateUser(deviceInfoJson.toString(), callback);
     }
 
     /**

@@ -9,7 +9,7 @@ class CloseClickListener implements View.OnClickListener {
         this.activity = photoViewActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         // Cleared so a later launch without a new message shows no stale image.
         PhotoViewActivity.pendingMessage = null;

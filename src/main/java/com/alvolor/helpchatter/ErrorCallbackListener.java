@@ -20,32 +20,25 @@ class ErrorCallbackListener implements Response.ErrorListener {
         this.callback = apiCallback;
     }
 
-    @Override // com.android.volley.Response.ErrorListener
+    @Override
     public void onErrorResponse(VolleyError volleyError) {
         Logger.error("Helpchatter", "Request failed: " + volleyError);
         // Known network errors are not reported
         boolean isKnownError = false;
-        int i = 0;
-        while (true) {
-            if (i >= this.client.networkErrors.size()) {
-                break;
-            }
-            String networkError = (String) this.client.networkErrors.get(i);
+        for (String networkError : this.client.networkErrors) {
             // Substring match on toString(), which includes the error class name, so an entry can
             // match an error type.
             if (volleyError.toString().contains(networkError)) {
                 isKnownError = true;
                 break;
             }
-            i++;
         }
         // Only errors matching no entry in networkErrors are reported with the repro URL.
         if (!isKnownError) {
             HelpchatterUtils.getInstance().logInfo("ServerApiHelper.sendRequest", "reproUrl=" + this.reproUrl + ",error=" + volleyError);
         }
-        ApiClient.ApiCallback apiCallback = this.callback;
-        if (apiCallback != null) {
-            apiCallback.onResult(false, volleyError.getLocalizedMessage());
+        if (this.callback != null) {
+            this.callback.onResult(false, volleyError.getLocalizedMessage());
         }
     }
 }

@@ -84,11 +84,7 @@ public class HelpchatterUtils {
      */
     public String formatTime(long time)
     {
-        String returnString = "";
-
-        returnString = timeFormat.format(new Date(time));
-        
-        return returnString;
+        return timeFormat.format(new Date(time));
     }
 
     /**
@@ -181,10 +177,7 @@ public class HelpchatterUtils {
             paramString += (key + "=" + value);
         }
 
-        String reproURL;
-        reproURL = asset + paramString;
-
-        return reproURL;
+        return asset + paramString;
     }
 
     public void init(Context context, String logTag)

@@ -16,7 +16,7 @@ class ImageMessageTapListener implements View.OnClickListener {
         this.message = chatMessage;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         Context context = this.holder.adapter.context;
         Intent intent = new Intent(context, PhotoViewActivity.class);

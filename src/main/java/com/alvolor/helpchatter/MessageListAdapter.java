@@ -23,7 +23,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     /**
      * The placeholder in the layout text that bind replaces with the app name.
      */
-    private static final String kOAAppNameTag = "{app_name}";
+    private static final String kAppNameTag = "{app_name}";
 
     /**
      * Row types: special rows 1–3, sent 10–11, received 20–21. Each must have a layout in
@@ -250,11 +250,11 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         ChatSurveyHolder(View itemView) {
             super(itemView);
             bodyText = itemView.findViewById(R.id.text_message_body);
-            starButtons.add((ImageButton) itemView.findViewById(R.id.button_star1));
-            starButtons.add((ImageButton) itemView.findViewById(R.id.button_star2));
-            starButtons.add((ImageButton) itemView.findViewById(R.id.button_star3));
-            starButtons.add((ImageButton) itemView.findViewById(R.id.button_star4));
-            starButtons.add((ImageButton) itemView.findViewById(R.id.button_star5));
+            starButtons.add(itemView.findViewById(R.id.button_star1));
+            starButtons.add(itemView.findViewById(R.id.button_star2));
+            starButtons.add(itemView.findViewById(R.id.button_star3));
+            starButtons.add(itemView.findViewById(R.id.button_star4));
+            starButtons.add(itemView.findViewById(R.id.button_star5));
             starResultText = itemView.findViewById(R.id.text_star_result);
             feedbackButton = itemView.findViewById(R.id.button_feedback);
             spacer = itemView.findViewById(R.id.space_conversation);
@@ -269,7 +269,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             // not show.
             String str = bodyText.getText().toString();
             String appName = Helpchatter.getInstance().getAppName();
-            str = str.replace(kOAAppNameTag, appName);
+            str = str.replace(kAppNameTag, appName);
             bodyText.setText(str);
 
             updateSurveyState(message);
@@ -344,14 +344,14 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             // The greyed flag picks grey or star colour for both buttons. Feedback is restyled
             // only for 1–2, the only states that show it.
             boolean greyed = message.isSurveyAnswered();
-            int greenColor;
+            int buttonTextColor;
             if (greyed)
-                greenColor = context.getResources().getColor(R.color.colorCameraIcon);
+                buttonTextColor = context.getResources().getColor(R.color.colorCameraIcon);
             else
-                greenColor = context.getResources().getColor(R.color.colorStar);
+                buttonTextColor = context.getResources().getColor(R.color.colorStar);
 
             if (surveyStyle == kChatSurveyStar1 || surveyStyle == kChatSurveyStar2) {
-                feedbackButton.setTextColor(greenColor);
+                feedbackButton.setTextColor(buttonTextColor);
                 if (greyed) {
                     feedbackButton.setBackgroundResource(R.drawable.rounded_rectangle_gray_button);
                 } else {
@@ -359,7 +359,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            newConversationButton.setTextColor(greenColor);
+            newConversationButton.setTextColor(buttonTextColor);
             if (greyed) {
                 newConversationButton.setBackgroundResource(R.drawable.rounded_rectangle_gray_button);
             } else {
@@ -385,7 +385,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         void bind(ChatMessage askItem) {
             String str = bodyText.getText().toString();
             String appName = Helpchatter.getInstance().getAppName();
-            str = str.replace(kOAAppNameTag, appName);
+            str = str.replace(kAppNameTag, appName);
             bodyText.setText(str);
 
             // State 1 shows the active blue button with white text; any other state greys its text

@@ -27,9 +27,9 @@ import lib.common.core.util.Logger;
  */
 public class MessageManager {
     private static MessageManager instance = null;
-    public List<ChatMessage> messages = new ArrayList();
-    private List<ChatMessage> sentMessages = new ArrayList();
-    private List<ChatMessage> unsentMessages = new ArrayList();
+    public List<ChatMessage> messages = new ArrayList<>();
+    private List<ChatMessage> sentMessages = new ArrayList<>();
+    private List<ChatMessage> unsentMessages = new ArrayList<>();
     /**
      * Timestamp of the newest sent or received message. It drives date titles and is reset to 0 by
      * loadMessages.
@@ -163,7 +163,7 @@ public class MessageManager {
      */
     public Bitmap decodeBase64Image(String image) {
         String encoded = image.substring(image.indexOf(",") + 1);
-        byte[] decoded = Base64.decode(encoded, 0);
+        byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
     }
 
@@ -207,7 +207,7 @@ public class MessageManager {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Quality 100; PNG ignores the quality value.
             bitmap.compress(compressFormat, 100, byteArrayOutputStream);
-            return photoHeader + Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+            return photoHeader + Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
         } catch (Exception e) {
             Logger.error("Helpchatter", "UriToBase64 error:" + e.getMessage());
             HelpchatterUtils.getInstance().logError("MessageManager", "UriToBase64 error", e);
@@ -221,8 +221,7 @@ public class MessageManager {
      */
     public void retryPending() {
         if (hasPendingRequest()) {
-            List<ChatMessage> list = this.messages;
-            ChatMessage chatMessage = list.get(list.size() - 1);
+            ChatMessage chatMessage = this.messages.get(this.messages.size() - 1);
             chatMessage.markSurveyAnswered();
             ApiClient.getInstance().rateConversation(chatMessage.getChatSurvey(), chatMessage.getTimestamp(), null);
         }
@@ -334,8 +333,7 @@ public class MessageManager {
         if (this.messages.size() <= 0) {
             return false;
         }
-        List<ChatMessage> list = this.messages;
-        ChatMessage chatMessage = list.get(list.size() - 1);
+        ChatMessage chatMessage = this.messages.get(this.messages.size() - 1);
         return chatMessage.isChatSurvey() && !chatMessage.isSurveyAnswered();
     }
 

@@ -10,7 +10,7 @@ class NewConversationCallback implements ApiClient.ApiCallback {
         this.listener = newConversationClickListener;
     }
 
-    @Override // com.alvolor.helpchatter.ApiClient.ApiCallback
+    @Override
     public void onResult(boolean success, String data) {
         // On failure only a log is written. The survey stays marked answered, because the click
         // listener set that before the request.
@@ -18,8 +18,7 @@ class NewConversationCallback implements ApiClient.ApiCallback {
             HelpchatterUtils.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: newConversationButtonListener failed! chatSurvey=" + this.listener.message.getChatSurvey() + "data=" + data);
             return;
         }
-        NewConversationClickListener newConversationClickListener = this.listener;
         // The message row is refreshed only after the server accepts.
-        newConversationClickListener.holder.activity.onMessageUpdated(newConversationClickListener.message);
+        this.listener.holder.activity.onMessageUpdated(this.listener.message);
     }
 }

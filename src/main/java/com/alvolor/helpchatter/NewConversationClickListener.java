@@ -11,7 +11,7 @@ class NewConversationClickListener implements View.OnClickListener {
         this.message = chatMessage;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         // One request per survey; later taps return here.
         if (this.message.isSurveyAnswered()) {

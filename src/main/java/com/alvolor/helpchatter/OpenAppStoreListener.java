@@ -14,7 +14,7 @@ class OpenAppStoreListener implements View.OnClickListener {
         this.holder = chatSurveyHolder;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         String appStoreLink = Helpchatter.getInstance().getAppStoreLink();
         // An empty link is only logged, and no intent is started.
@@ -22,6 +22,6 @@ class OpenAppStoreListener implements View.OnClickListener {
             HelpchatterUtils.getInstance().logInfo("MessageListAdapter", "ChatSurveyHolder: Open app store error! appStoreLink=" + appStoreLink);
             return;
         }
-        this.holder.adapter.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(appStoreLink)));
+        this.holder.adapter.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreLink)));
     }
 }

@@ -29,9 +29,8 @@ public class PhotoViewActivity extends Activity {
     private OnViewTapListener tapListener = new TapToggleListener(this);
 
     private void setupCloseButton() {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.photo_view_close_bottom);
-        this.closeButton = imageButton;
-        imageButton.setOnClickListener(new CloseClickListener(this));
+        this.closeButton = findViewById(R.id.photo_view_close_bottom);
+        this.closeButton.setOnClickListener(new CloseClickListener(this));
         this.closeButton.setVisibility(this.controlsVisible ? View.VISIBLE : View.GONE);
     }
 
@@ -60,9 +59,8 @@ public class PhotoViewActivity extends Activity {
             this.photoView.setMaximumScale(6.0f);
             // Strip the data URI header before decoding
             String encoded = image.substring(image.indexOf(",") + 1);
-            // With no comma, indexOf gives -1 and the whole string is decoded. Flag 0 is
-            // Base64.DEFAULT.
-            byte[] decoded = Base64.decode(encoded, 0);
+            // With no comma, indexOf gives -1 and the whole string is decoded.
+            byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
             // Undecodable bytes give null, which leaves the view blank; taps still toggle the
             // controls.
@@ -73,7 +71,7 @@ public class PhotoViewActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         hideSystemUi();
@@ -84,7 +82,7 @@ public class PhotoViewActivity extends Activity {
         loadImage();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }

@@ -15,11 +15,10 @@ class ResponseCallbackListener implements Response.Listener<String> {
         this.callback = apiCallback;
     }
 
-    @Override // com.android.volley.Response.Listener
+    @Override
     public void onResponse(String response) {
-        ApiClient.ApiCallback apiCallback = this.callback;
-        if (apiCallback != null) {
-            apiCallback.onResult(true, response);
+        if (this.callback != null) {
+            this.callback.onResult(true, response);
         }
     }
 }

@@ -12,7 +12,7 @@ class SaveResponseListener implements Response.Listener<String> {
         this.client = apiClient;
     }
 
-    @Override // com.android.volley.Response.Listener
+    @Override
     public void onResponse(String response) {
         this.client.ipAddress = response;
     }

@@ -17,7 +17,7 @@ class SendClickListener implements View.OnClickListener
         // is.
         activity.messageInput.getText().clear();
 
-        if (!message.isEmpty() && message.length() > 0) {
+        if (!message.isEmpty()) {
             activity.sendMessage(message, "");
         }
     }

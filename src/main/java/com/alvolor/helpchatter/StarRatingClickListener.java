@@ -16,7 +16,7 @@ class StarRatingClickListener implements View.OnClickListener {
         this.position = position;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         // Once the survey counts as answered, further taps do nothing.
         if (this.message.isSurveyAnswered()) {

@@ -14,11 +14,10 @@ class TapToggleListener implements OnViewTapListener {
         this.activity = photoViewActivity;
     }
 
-    @Override // com.github.chrisbanes.photoview.OnViewTapListener
+    @Override
     public void onViewTap(View view, float x, float y) {
-        PhotoViewActivity photoViewActivity = this.activity;
-        photoViewActivity.controlsVisible = !photoViewActivity.controlsVisible;
-        photoViewActivity.closeButton.setVisibility(photoViewActivity.controlsVisible ? View.VISIBLE : View.GONE);
+        this.activity.controlsVisible = !this.activity.controlsVisible;
+        this.activity.closeButton.setVisibility(this.activity.controlsVisible ? View.VISIBLE : View.GONE);
         // Reapplied on every tap, whether the controls show or hide.
         this.activity.hideSystemUi();
     }
