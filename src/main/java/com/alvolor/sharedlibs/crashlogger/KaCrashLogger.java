@@ -129,8 +129,8 @@ public class KaCrashLogger implements KaHttpRequestLoopJ.KaHttpRequestStringResp
 
         exception.printStackTrace(printWriter);
 
-        String rawStackStrace = stringWriter.toString();
-        return removeDuplicateStackTraceEntries(rawStackStrace);
+        String rawStackTrace = stringWriter.toString();
+        return removeDuplicateStackTraceEntries(rawStackTrace);
     }
 
     /**
@@ -360,7 +360,7 @@ public class KaCrashLogger implements KaHttpRequestLoopJ.KaHttpRequestStringResp
                 CRASH_LOGGER_SERVER_URL_STRING,
                 true,
                 postData,
-                (Object) crashData,
+                crashData,
                 this
         );
     }

@@ -74,12 +74,12 @@ public class KaServerUtils {
      */
     public static String md5(ArrayList<String> str) {
         // Words are joined with no separator, so ["ab","c"] and ["a","bc"] give the same hash.
-        StringBuilder str2 = new StringBuilder("");
+        StringBuilder joined = new StringBuilder("");
         for(String word: str){
-            str2.append(word);         //appending the string in sb
+            joined.append(word);
         }
 
-        return md5(str2.toString());
+        return md5(joined.toString());
     }
 
     /**
@@ -116,18 +116,16 @@ public class KaServerUtils {
      * @return md5 hash String
      */
     public static String generateHash( HashMap<String, String> dictionary, String initialData ) {
-        String depleteString = null;
-
         // TreeMap sorts keys in natural String order, so the concatenation does not depend on
         // HashMap iteration order. Only values are joined: {b:"2", a:"1"} gives "12".
         TreeMap<String, String> map = new TreeMap<String, String>(dictionary);
-        Set s = map.keySet();
+        Set<String> s = map.keySet();
 
-        depleteString = "";
-        Iterator i = s.iterator();
+        String joinedValues = "";
+        Iterator<String> i = s.iterator();
         while(i.hasNext()) {
-            String key = (String) i.next();
-            depleteString = depleteString + map.get(key);
+            String key = i.next();
+            joinedValues = joinedValues + map.get(key);
         }
 
         // initialData must be a key in the dictionary; its value is hashed. If the key is absent,
@@ -135,7 +133,7 @@ public class KaServerUtils {
         // result is md5(md5("1") + "12").
         String initialDataHash = md5(map.get(initialData));
 
-        String hashInput = initialDataHash + depleteString;
+        String hashInput = initialDataHash + joinedValues;
         String hash = md5(hashInput);
         return hash;
     }
@@ -147,20 +145,18 @@ public class KaServerUtils {
      * @return md5 String
      */
     public static String generateHashWithPrivateKey( HashMap<String, String> dictionary, String privateKey ) {
-        String depleteString = null;
-
         TreeMap<String, String> map = new TreeMap<String, String>(dictionary);
-        Set s = map.keySet();
+        Set<String> s = map.keySet();
 
-        depleteString = "";
-        Iterator i = s.iterator();
+        String joinedValues = "";
+        Iterator<String> i = s.iterator();
         while(i.hasNext()) {
-            String key = (String) i.next();
-            depleteString = depleteString + map.get(key);
+            String key = i.next();
+            joinedValues = joinedValues + map.get(key);
         }
 
         // The private key goes after the sorted values: {a:"1", b:"2"} with key "k" hashes "12k".
-        String hashInput = depleteString + privateKey;
+        String hashInput = joinedValues + privateKey;
         String hash = md5(hashInput);
         return hash;
     }
@@ -172,33 +168,29 @@ public class KaServerUtils {
      * @return URL
      */
     public static String generateUrl( HashMap<String, String> dictionary, String host ){
-        String url = null;
-        String separator = "?";
+        String query = "?";
 
         // HashMap order is unspecified. Keys are appended as given and values URL-encoded. {a:"1",
         // b:"2"} gives host + "?a=1&b=2" in either order. An empty map gives host + "?".
         for (String key : dictionary.keySet()) {
             String value = dictionary.get(key);
-            String finalKey = key;
 
-            // The separator stays exactly "?" only before the first pair, so "&" precedes every
-            // later pair.
-            if(separator.equals("?") == false){
-                separator += "&";
+            // The query stays exactly "?" only before the first pair, so "&" precedes every later
+            // pair.
+            if(query.equals("?") == false){
+                query += "&";
             }
 
-            separator += finalKey;
-            separator += "=";
+            query += key;
+            query += "=";
             try {
-                separator += URLEncoder.encode(value, "UTF-8");
+                query += URLEncoder.encode(value, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
 
-        url = host;
-        url += separator;
-        return url;
+        return host + query;
     }
 
     public static KaPlatformErrorCode getErrorCode(String response){

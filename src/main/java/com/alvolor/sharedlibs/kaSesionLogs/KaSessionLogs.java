@@ -73,7 +73,7 @@ public class KaSessionLogs {
         if( cachedRequests == null ){
             cachedRequests = new ConcurrentHashMap<>();
         }
-        mSharedPref = mContext.getSharedPreferences(DEFAULT_PREFERENCES_NAME, 0); // 0 - for private mode
+        mSharedPref = mContext.getSharedPreferences(DEFAULT_PREFERENCES_NAME, Context.MODE_PRIVATE);
         debugLogEnabled = false;
         saveCtr = mSharedPref.getInt(DEFAULTS_SAVE_COUNTER, 0);
 
@@ -173,23 +173,21 @@ public class KaSessionLogs {
 
         // Removes every space, including those inside parameter values.
         String cLog = log.replaceAll(" ", "");
-        String context = uid;
-
-        String uidHash = KaServerUtils.md5( context );
+        String uidHash = KaServerUtils.md5( uid );
 
         // The hash covers md5(uid)+appName+flight+cLog+uid+version with no separators. It also
         // serves as the cache key, so identical log text in the same session is cached once.
-        ArrayList<String> posList = new ArrayList<>();
-        posList.add(uidHash);
-        posList.add(appName);
-        posList.add(flight);
-        posList.add(cLog);
-        posList.add(uid);
-        posList.add(version);
+        ArrayList<String> hashParts = new ArrayList<>();
+        hashParts.add(uidHash);
+        hashParts.add(appName);
+        hashParts.add(flight);
+        hashParts.add(cLog);
+        hashParts.add(uid);
+        hashParts.add(version);
 
-        String hash = KaServerUtils.md5( posList );
+        String hash = KaServerUtils.md5( hashParts );
 
-        final HashMap requestParams = new HashMap<>();
+        final HashMap<String, String> requestParams = new HashMap<>();
         requestParams.put( "appName", appName );
         requestParams.put( "uid", uid );
         requestParams.put( "version", version );
@@ -232,15 +230,15 @@ public class KaSessionLogs {
     }
 
     private String convertToString(HashMap<String, String> dictionary){
-        String depleteString = "";
+        String paramString = "";
         for (String key : dictionary.keySet()) {
             // Keys are lowercased but values are not, in HashMap order: {Level:"3"} gives
             // ";;;level=3".
-            depleteString +=  ";;;" + key.toLowerCase() + "="
+            paramString +=  ";;;" + key.toLowerCase() + "="
                     + dictionary.get(key);
         }
 
-        return depleteString;
+        return paramString;
     }
 
     private boolean isConfigured(){
