@@ -378,7 +378,7 @@ public class UnityPlayerCustomActivity extends UnityPlayerActivity {
     }
 
     private void addBackground() {
-        FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Calculate aspect ratio.
         float referenceRatio = (float) REFERENCE_SCREEN_RESOLUTION.x / REFERENCE_SCREEN_RESOLUTION.y;
@@ -399,27 +399,27 @@ public class UnityPlayerCustomActivity extends UnityPlayerActivity {
             scale =  (float) screenSize.x / REFERENCE_SCREEN_RESOLUTION.x;
         }
 
-        frameLayout.width = (int)(SPLASH_SIZE.x * scale);
-        frameLayout.height = (int)(SPLASH_SIZE.y * scale);
+        layoutParams.width = (int)(SPLASH_SIZE.x * scale);
+        layoutParams.height = (int)(SPLASH_SIZE.y * scale);
         // With left gravity and vertical centering, overflow is cut on the right and equally at
         // top and bottom.
-        frameLayout.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+        layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
 
         background = new ImageView(this);
         // The view stays black until showBackground loads the splash image into it.
         background.setBackgroundColor(ContextCompat.getColor(this, R.color.black));
-        addContentView(background, frameLayout);
+        addContentView(background, layoutParams);
     }
 
     private void addCompanyLogo() {
-        FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        frameLayout.width = screenSize.x / 2;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.width = screenSize.x / 2;
         // Height is the half width divided by 2.9779. At 1920 px wide the logo is 960x322.
-        frameLayout.height = (int) ((double) (screenSize.x / 2) / 2.9779);
-        frameLayout.gravity = Gravity.CENTER;
+        layoutParams.height = (int) ((double) (screenSize.x / 2) / 2.9779);
+        layoutParams.gravity = Gravity.CENTER;
 
         companyLogo = new ImageView(this);
-        addContentView(companyLogo, frameLayout);
+        addContentView(companyLogo, layoutParams);
 
         Glide.with(this).load(R.drawable.company_logo_splash).into(companyLogo);
     }
@@ -623,16 +623,16 @@ public class UnityPlayerCustomActivity extends UnityPlayerActivity {
         // Reports available space on primary external storage, in whole megabytes.
         StatFs externalStatFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
-        long blockSize;
+        long availableBytes;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // The long getters keep the product from overflowing int on large volumes. The older
             // path casts to long before multiplying for the same reason.
-            blockSize = externalStatFs.getBlockSizeLong() * externalStatFs.getAvailableBlocksLong();
+            availableBytes = externalStatFs.getBlockSizeLong() * externalStatFs.getAvailableBlocksLong();
         }
         else {
-            blockSize = (long) externalStatFs.getBlockSize() * (long) externalStatFs.getAvailableBlocks();
+            availableBytes = (long) externalStatFs.getBlockSize() * (long) externalStatFs.getAvailableBlocks();
         }
         // The result is truncated, so 1.5 MB reports 1.
-        return blockSize / MEGA_BYTE;
+        return availableBytes / MEGA_BYTE;
     }
 }

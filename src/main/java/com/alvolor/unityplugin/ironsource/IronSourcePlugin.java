@@ -158,7 +158,7 @@ public class IronSourcePlugin
 
             @Override
             public void onInterstitialAdShowFailed(IronSourceError error) {
-                Log.d(TAG, "onRewardedVideoAdShowFailed " + error);
+                Log.d(TAG, "onInterstitialAdShowFailed " + error);
                 // A failed show ends the loaded ad too, so a later PreloadInterstitial loads again.
                 isCallLoadInterstitial = false;
                 UnityPlayer.UnitySendMessage("AdPlugin", "OnInterstitialFailed", "");

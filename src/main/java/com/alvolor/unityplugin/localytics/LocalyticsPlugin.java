@@ -40,8 +40,8 @@ public class LocalyticsPlugin {
     }
 
     private static void setCustomerId(Application app) {
-        String android_id = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
-        Localytics.setCustomerId(android_id); 
+        String androidId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+        Localytics.setCustomerId(androidId); 
     }    
   
     public static void tagEvent(String eventName) {
@@ -59,7 +59,7 @@ public class LocalyticsPlugin {
          Iterator<String> keys = jsonObject.keys();
         
          while( keys.hasNext() ){
-           String key = (String)keys.next();
+           String key = keys.next();
            attributesMap.put(key, jsonObject.getString(key));
          }
         } catch (JSONException e1) {
@@ -80,7 +80,7 @@ public class LocalyticsPlugin {
          Iterator<String> keys = jsonObject.keys();
         
          while( keys.hasNext() ){
-           String key = (String)keys.next();
+           String key = keys.next();
            attributesMap.put(key, jsonObject.getString(key));
          }
         } catch (JSONException e1) {

@@ -41,14 +41,14 @@ public class SharePlugin {
 			// rather than the file path.
 			String path = MediaStore.Images.Media.insertImage(UnityPlayer.currentActivity.getContentResolver(),
 					filePath, "PetsRace", "");
-			Intent shareIntent = new Intent("android.intent.action.SEND");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setPackage(packageName);
 			shareIntent.setType("image/*");
 			// A null result from insertImage makes parsing throw, so the catch abandons the share.
 			Uri pictureUri = Uri.parse(path);
 			shareIntent
 					.putExtra(
-							android.content.Intent.EXTRA_TEXT,
+							Intent.EXTRA_TEXT,
 							"New Record! Download https://share.example/download and join me in a race! #PetsRace");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, pictureUri);
 			UnityPlayer.currentActivity.startActivity(shareIntent);
