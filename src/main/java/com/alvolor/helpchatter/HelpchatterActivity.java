@@ -308,7 +308,7 @@ public class HelpchatterActivity extends Activity
     {
         // new Handler() binds to the calling thread's Looper, so this must be called from a Looper
         // thread. The runnable fires after 100 ms.
-        new Handler().postDelayed(new RefreshStatusRunnable(this), 100);
+        new Handler().postDelayed(new ScrollToEndRunnable(this), 100);
     }
 
     final void retryPendingMessage()

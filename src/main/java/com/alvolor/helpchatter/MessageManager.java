@@ -274,10 +274,10 @@ public class MessageManager {
      * source indexes MessageSource.values(); only JSONException is caught. A missing image,
      * askRating or chatSurvey defaults to "" or 0.
      */
-    public void insertMessage(JSONObject jSONObject) {
+    public void insertMessage(JSONObject json) {
         try {
-            long timestamp = jSONObject.getLong("timestamp");
-            ChatMessage chatMessage = new ChatMessage(jSONObject.getLong("sid"), jSONObject.getString("message"), new TextValue(jSONObject.getString("sender")), timestamp, ChatMessage.MessageSource.values()[jSONObject.getInt("source")], jSONObject.has("image") ? jSONObject.getString("image") : "", jSONObject.has("askRating") ? jSONObject.getInt("askRating") : 0, jSONObject.has("chatSurvey") ? jSONObject.getInt("chatSurvey") : 0);
+            long timestamp = json.getLong("timestamp");
+            ChatMessage chatMessage = new ChatMessage(json.getLong("sid"), json.getString("message"), new TextValue(json.getString("sender")), timestamp, ChatMessage.MessageSource.values()[json.getInt("source")], json.has("image") ? json.getString("image") : "", json.has("askRating") ? json.getInt("askRating") : 0, json.has("chatSurvey") ? json.getInt("chatSurvey") : 0);
             prependMessage(chatMessage);
         } catch (JSONException e) {
             Logger.error("Helpchatter", "insertMessage error: " + e);
@@ -301,16 +301,16 @@ public class MessageManager {
         this.welcomeMessage = welcomeMessage;
     }
 
-    public void addDownloadedMessage(JSONObject jSONObject) {
+    public void addDownloadedMessage(JSONObject json) {
         try {
-            long sid = jSONObject.getLong("sid");
-            long timestamp = jSONObject.getLong("timestamp");
+            long sid = json.getLong("sid");
+            long timestamp = json.getLong("timestamp");
             // The duplicate check runs before the unsent copy is dropped. The drop happens whether
             // or not this is a duplicate.
             boolean isDuplicate = isDuplicateMessage(sid, timestamp);
             removeUnsentById(sid);
             if (!isDuplicate) {
-                ChatMessage chatMessage = new ChatMessage(sid, jSONObject.getString("message"), new TextValue(jSONObject.getString("sender")), timestamp, ChatMessage.MessageSource.values()[jSONObject.getInt("source")], jSONObject.has("image") ? jSONObject.getString("image") : "", jSONObject.has("askRating") ? jSONObject.getInt("askRating") : 0, jSONObject.has("chatSurvey") ? jSONObject.getInt("chatSurvey") : 0);
+                ChatMessage chatMessage = new ChatMessage(sid, json.getString("message"), new TextValue(json.getString("sender")), timestamp, ChatMessage.MessageSource.values()[json.getInt("source")], json.has("image") ? json.getString("image") : "", json.has("askRating") ? json.getInt("askRating") : 0, json.has("chatSurvey") ? json.getInt("chatSurvey") : 0);
                 retryPending();
                 addDateTitleIfNeeded(chatMessage);
                 this.messages.add(chatMessage);
@@ -365,10 +365,10 @@ public class MessageManager {
     /**
      * Same as addDownloadedMessage without the duplicate check.
      */
-    public void addMessage(JSONObject jSONObject) {
+    public void addMessage(JSONObject json) {
         try {
-            long timestamp = jSONObject.getLong("timestamp");
-            ChatMessage chatMessage = new ChatMessage(jSONObject.getLong("sid"), jSONObject.getString("message"), new TextValue(jSONObject.getString("sender")), timestamp, ChatMessage.MessageSource.values()[jSONObject.getInt("source")], jSONObject.has("image") ? jSONObject.getString("image") : "", jSONObject.has("askRating") ? jSONObject.getInt("askRating") : 0, jSONObject.has("chatSurvey") ? jSONObject.getInt("chatSurvey") : 0);
+            long timestamp = json.getLong("timestamp");
+            ChatMessage chatMessage = new ChatMessage(json.getLong("sid"), json.getString("message"), new TextValue(json.getString("sender")), timestamp, ChatMessage.MessageSource.values()[json.getInt("source")], json.has("image") ? json.getString("image") : "", json.has("askRating") ? json.getInt("askRating") : 0, json.has("chatSurvey") ? json.getInt("chatSurvey") : 0);
             retryPending();
             addDateTitleIfNeeded(chatMessage);
             this.messages.add(chatMessage);

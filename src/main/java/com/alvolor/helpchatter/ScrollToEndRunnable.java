@@ -3,11 +3,11 @@ package com.alvolor.helpchatter;
 /**
  * Scrolls to the last item without refreshing the adapter data.
  */
-class RefreshStatusRunnable implements Runnable {
+class ScrollToEndRunnable implements Runnable {
 
     private final HelpchatterActivity activity;
 
-    RefreshStatusRunnable(HelpchatterActivity activity) {
+    ScrollToEndRunnable(HelpchatterActivity activity) {
         this.activity = activity;
     }
 
