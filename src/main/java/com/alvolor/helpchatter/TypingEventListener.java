@@ -44,7 +44,7 @@ class TypingEventListener implements Emitter.Listener
                 if (activity.timer == null) {
                     String accountName = jsonData.getString("accountName");
                     String label = "<b>" + accountName + "</b> is typing";
-                    activity.showTypingText(label);
+                    activity.showTypingText( label );
 
                     activity.timer = new Timer();
                     activity.typingDotPhase = 0;
